@@ -1,0 +1,7 @@
+package cube.core;
+
+public interface StatusListener
+{
+
+    void onStatusChanged(int newStatusCode);
+}

@@ -1,0 +1,88 @@
+package cube.core;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class ThreadPool {
+
+    /**
+     * With 4 cores this gives 2 * 4 + 1 = 9 threads, and the scheduled pool gets 9 / 2 + 1 = 5.
+     */
+    private static int POOL_SIZE = 2 * ((Runtime.getRuntime().availableProcessors() > 0) ? Runtime.getRuntime().availableProcessors() : 2) + 1;
+
+    /**
+     * Volatile lets the double-checked lazy creation publish a fully built executor.
+     */
+    private volatile static ExecutorService executor;
+    private volatile static ScheduledExecutorService scheduledExecutor ;
+    private static HashMap<Runnable, ScheduledFuture> scheduledTasks = new HashMap<>();
+    private volatile static ThreadPool instance;
+
+    private ThreadPool(){}
+
+    private static ThreadPool getInstance() {
+        if(instance == null){
+            synchronized (ThreadPool.class) {
+                if (instance == null) {
+                    instance = new ThreadPool();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private ExecutorService getExecutor() {
+        if(executor == null){
+            synchronized (ThreadPool.class){
+                if(executor == null){
+                    executor = Executors.newFixedThreadPool(POOL_SIZE);
+                }
+            }
+        }
+        return executor;
+    }
+
+    private ScheduledExecutorService getScheduledExecutor() {
+        if(scheduledExecutor == null){
+            synchronized (ThreadPool.class){
+                if(scheduledExecutor == null){
+                    scheduledExecutor = Executors.newScheduledThreadPool(POOL_SIZE/2+1);
+                }
+            }
+        }
+        return scheduledExecutor;
+    }
+
+    public static void execute(Runnable runnable){
+        getInstance().getExecutor().execute(runnable);
+    }
+
+    public static void schedule(Runnable runnable, long delay) {
+        ScheduledFuture s = getInstance().getScheduledExecutor().schedule(runnable, delay, TimeUnit.MILLISECONDS);
+        // Scheduling the same runnable again replaces its entry, so cancel reaches only the latest
+        // future. Entries stay until cancelled.
+        scheduledTasks.put(runnable, s);
+    }
+
+    public static void scheduleWithFixedDelay(Runnable runnable, long initialDelay, long delay){
+        // Not tracked in scheduledTasks, so cancel and cancelAll cannot stop it.
+        getInstance().getScheduledExecutor().scheduleWithFixedDelay(runnable, initialDelay, delay, TimeUnit.MILLISECONDS);
+    }
+
+    public static void cancel(Runnable runnable){
+        if(scheduledTasks.containsKey(runnable))
+            scheduledTasks.remove(runnable).cancel(true);
+    }
+
+    public static void cancelAll(){
+        for(Map.Entry<Runnable, ScheduledFuture> entry: scheduledTasks.entrySet()){
+            entry.getValue().cancel(true);
+        }
+        scheduledTasks.clear();
+    }
+}

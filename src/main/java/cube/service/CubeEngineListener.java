@@ -1,0 +1,12 @@
+package cube.service;
+
+/**
+ * Engine lifecycle notifications; state changes arrive through onStateChange between onStarted and
+ * onStopped.
+ */
+public interface CubeEngineListener {
+    void onStarted();
+    void onStateChange(CubeState state);
+    void onStopped();
+    void onFailed(CubeError error);
+}

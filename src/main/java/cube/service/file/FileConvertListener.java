@@ -1,0 +1,20 @@
+package cube.service.file;
+
+import cube.service.CubeError;
+import cube.service.whiteboard.WhiteboardFile;
+
+/**
+ * 文件转换监听器。
+ */
+public interface FileConvertListener {
+
+    /**
+     * 文件转换成功回调
+     */
+    void onSucceed(WhiteboardFile file);
+
+    /**
+     * 文件转换失败回调
+     */
+    void onFailed(CubeError error);
+}
