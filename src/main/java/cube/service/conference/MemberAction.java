@@ -1,5 +1,7 @@
 package cube.service.conference;
 
+import cube.service.conference.model.ControlAction;
+
 import java.util.List;
 
 public class MemberAction {

@@ -1,7 +1,7 @@
 package cube.service.file;
 
-import cube.service.CubeError;
-import cube.service.whiteboard.WhiteboardFile;
+import cube.service.common.model.CubeError;
+import cube.service.whiteboard.model.WhiteboardFile;
 
 /**
  * 文件转换监听器。

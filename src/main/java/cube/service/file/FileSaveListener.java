@@ -1,6 +1,7 @@
 package cube.service.file;
 
-import cube.service.CubeError;
+import cube.service.common.model.CubeError;
+import cube.service.file.model.FileInfo;
 
 /**
  * 文件保存监听器。
