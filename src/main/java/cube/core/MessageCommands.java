@@ -3,7 +3,7 @@ package cube.core;
 /**
  * Signaling command names. Each *_ACK value is its request name with "-ack" appended.
  */
-public final class MessageCommands extends SignalingBase {
+public final class MessageCommands extends ProtocolConstants {
 
     public static final String PUSH = "push";
     public static final String PUSH_ACK = "push-ack";

@@ -5,7 +5,7 @@ package cube.core;
  * "-notify" and/or "-sync" variants. The string values go on the wire, so a value cannot change
  * unless the peer changes too.
  */
-public class ShareDesktopMessageTypes extends SignalingBase {
+public class ShareDesktopMessageTypes extends ProtocolConstants {
 
     /**
      * Create has no "-sync" variant, and share and query have only "-ack".

@@ -36,7 +36,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
     private List<SignalingListener> traditionalListeners = new ArrayList<>();
 
     private SignalingAgent() {
-        if (SipConfig.isSupportSip()) {
+        if (SpUtil.isSupportSip()) {
             // Field initializers, including singleMode's, run before this body, so the value set
             // here is the one that stands. In this branch both workers exist and route their
             // events back to this agent.

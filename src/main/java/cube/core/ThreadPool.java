@@ -58,23 +58,23 @@ public class ThreadPool {
         return scheduledExecutor;
     }
 
-    public static void execute(Runnable runnable){
+    public static void execute2(Runnable runnable){
         getInstance().getExecutor().execute(runnable);
     }
 
-    public static void schedule(Runnable runnable, long delay) {
+    public static void schedule2(Runnable runnable, long delay) {
         ScheduledFuture s = getInstance().getScheduledExecutor().schedule(runnable, delay, TimeUnit.MILLISECONDS);
-        // Scheduling the same runnable again replaces its entry, so cancel reaches only the latest
+        // Scheduling the same runnable again replaces its entry, so cancel2 reaches only the latest
         // future. Entries stay until cancelled.
         scheduledTasks.put(runnable, s);
     }
 
     public static void scheduleWithFixedDelay(Runnable runnable, long initialDelay, long delay){
-        // Not tracked in scheduledTasks, so cancel and cancelAll cannot stop it.
+        // Not tracked in scheduledTasks, so cancel2 and cancelAll cannot stop it.
         getInstance().getScheduledExecutor().scheduleWithFixedDelay(runnable, initialDelay, delay, TimeUnit.MILLISECONDS);
     }
 
-    public static void cancel(Runnable runnable){
+    public static void cancel2(Runnable runnable){
         if(scheduledTasks.containsKey(runnable))
             scheduledTasks.remove(runnable).cancel(true);
     }

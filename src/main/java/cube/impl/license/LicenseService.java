@@ -9,7 +9,7 @@ import cube.core.ConnectionListener2;
 import cube.core.ConnectionManager;
 import cube.core.ServiceListener;
 import cube.core.LicenseStorage;
-import cube.core.SipConfig;
+import cube.core.SpUtil;
 import cube.core.TaskExecutor;
 import cube.core.TimeUtil;
 import cube.core.Logger2;
@@ -99,7 +99,7 @@ public class LicenseService implements ConnectionListener2 {
      *
      * @param listener -service listener
      */
-    public void addListener(ServiceListener listener) {
+    public void addLicenseListener(ServiceListener listener) {
         if (null != listener) {
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
@@ -110,7 +110,7 @@ public class LicenseService implements ConnectionListener2 {
     /**
      * remove service listener
      */
-    public void removeListener(ServiceListener listener) {
+    public void removeLicenseListener(ServiceListener listener) {
         if (null != listener) {
             listeners.remove(listener);
         }
@@ -133,7 +133,7 @@ public class LicenseService implements ConnectionListener2 {
     private void saveLicense(String license) {
         Logger2.debug("saveLicense");
         licensed = false;
-        File file = SipConfig.getLicenseFile();
+        File file = SpUtil.getLicenseFile();
         writeFile(license.getBytes(), file);
         loadLicense(CubeEngine.getInstance().getContext(), CubeEngine.getInstance().getCubeConfig());
     }
@@ -188,14 +188,14 @@ public class LicenseService implements ConnectionListener2 {
      */
     synchronized public void checkLicenseUpdate(@NonNull String cubeId) {
         // 获得请求参数的内容
-        String host_key = SipConfig.getLicenseServer();
+        String host_key = SpUtil.getLicenseServer();
         final String version = "3.0";
         String appId = config != null && config.getAppId() != null ? config.getAppId() : license.getAppId();
         String appKey = config != null && config.getAppKey() != null ? config.getAppKey() : license.getAppKey();
-        long update_time = SipConfig.getLicenseUpdateTime() == 0 ? 0 : license.getUpdateTime();
+        long update_time = SpUtil.getLicenseUpdateTime() == 0 ? 0 : license.getUpdateTime();
         if (config != null && !TextUtils.isEmpty(config.getLicenseServer())) {
             host_key = config.getLicenseServer();
-            SipConfig.setLicenseServer(host_key);
+            SpUtil.setLicenseServer(host_key);
         }
         final String url = host_key;
         Logger2.debug("更新License的url为:" + url);
@@ -213,7 +213,7 @@ public class LicenseService implements ConnectionListener2 {
                                 String license = licenseData.data.license;
                                 if (license != null) {
                                     saveLicense(license);
-                                    SipConfig.setLicenseUpdateTime(TimeUtil.getCurrentTime());
+                                    SpUtil.setLicenseUpdateTime(TimeUtil.getCurrentTime());
                                     if (isLicensed()) {
                                         if (listeners.size() > 0) {
                                             for (int i = 0; i < listeners.size(); i++) {
@@ -226,7 +226,7 @@ public class LicenseService implements ConnectionListener2 {
                                 }
                             } else {//服务器返回正常，但状态不是200或者201
                                 if (isLicenseValid()) {
-                                    SipConfig.setLicenseUpdateTime(TimeUtil.getCurrentTime());
+                                    SpUtil.setLicenseUpdateTime(TimeUtil.getCurrentTime());
                                     if (listeners.size() > 0) {
                                         for (int i = 0; i < listeners.size(); i++) {
                                             listeners.get(i).onLicenseUpdated(null);
@@ -246,7 +246,7 @@ public class LicenseService implements ConnectionListener2 {
                     @Override
                     public void onFailure(@NonNull Call<LicenseData> call, @NonNull Throwable t) {
                         if (isLicenseValid()) {
-                            SipConfig.setLicenseUpdateTime(TimeUtil.getCurrentTime());
+                            SpUtil.setLicenseUpdateTime(TimeUtil.getCurrentTime());
                             if (listeners.size() > 0) {
                                 for (int i = 0; i < listeners.size(); i++) {
                                     listeners.get(i).onLicenseUpdated(null);
@@ -273,7 +273,7 @@ public class LicenseService implements ConnectionListener2 {
         Logger2.debug("updateLicense");
         saveLicense(license);
         if (isLicenseValid()) {
-            SipConfig.setLicenseUpdateTime(TimeUtil.getCurrentTime());
+            SpUtil.setLicenseUpdateTime(TimeUtil.getCurrentTime());
             if (listeners.size() > 0) {
                 for (int i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onLicenseUpdated(LicenseService.getInstance().getLicense2());
@@ -306,12 +306,12 @@ public class LicenseService implements ConnectionListener2 {
         if (!config.isUpdateLicense()) {
             return false;
         }
-        boolean timeOut = TimeUtil.getCurrentTime() - SipConfig.getLicenseUpdateTime() > TIME_TOLERANCE_MS ? true : false;
+        boolean timeOut = TimeUtil.getCurrentTime() - SpUtil.getLicenseUpdateTime() > TIME_TOLERANCE_MS ? true : false;
         boolean appChanged = false;
         if (null != license && null != license.getAppId()) {
             appChanged = (null == config || null == config.getAppId() || license.getAppId().equals(config.getAppId())) ? false : true;
         }
-        return !licensed || timeOut || SipConfig.getLicenseUpdateTime() == 0 || appChanged;
+        return !licensed || timeOut || SpUtil.getLicenseUpdateTime() == 0 || appChanged;
     }
 
     /**
@@ -319,7 +319,7 @@ public class LicenseService implements ConnectionListener2 {
      */
     public boolean isLicenseValid() {
         return isLicensed()
-                && SipConfig.getLicenseUpdateTime() != 0
+                && SpUtil.getLicenseUpdateTime() != 0
                 && null != license.getAppId()
                 && null != config.getAppId()
                 && license.getAppId().equals(config.getAppId());
@@ -337,7 +337,7 @@ public class LicenseService implements ConnectionListener2 {
                     long curTime = System.currentTimeMillis();
                     long offsetTime = time - curTime;
                     Logger2.debug("offsetTime:" + offsetTime + " time:" + time);
-                    SipConfig.setOffsetTime(offsetTime);
+                    SpUtil.setOffsetTime(offsetTime);
                 }
             }
         });
