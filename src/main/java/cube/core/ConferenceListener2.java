@@ -16,7 +16,7 @@ public interface ConferenceListener2 {
 
     void onParticipantJoined(ConferenceSession session);
 
-    void onParticipantLeft(ConferenceSession session);
+    void onConferenceConnected(ConferenceSession session);
 
     void onConferenceEnded(ConferenceSession session);
 

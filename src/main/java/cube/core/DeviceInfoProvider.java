@@ -5,6 +5,9 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cube.service.common.model.DeviceInfo;
+import cube.service.message.MessageType;
+import cube.service.message.model.FileMessage;
+import cube.service.message.model.MessageEntity;
 
 import java.util.Random;
 import java.util.UUID;
@@ -71,5 +74,28 @@ public final class DeviceInfoProvider {
      */
     public static long generateId() {
         return lastId.incrementAndGet();
+    }
+
+    /**
+     * Types whose message carries an attachment: a FileMessage or one of its subclasses.
+     */
+    public static boolean isFileType(MessageType type) {
+        return type == MessageType.File
+                || type == MessageType.Image
+                || type == MessageType.VoiceClip
+                || type == MessageType.VideoClip
+                || type == MessageType.Whiteboard
+                || type == MessageType.WhiteboardClip;
+    }
+
+    /**
+     * Same set as isFileType: a message of this type is parsed into a FileMessage.
+     */
+    public static boolean isFileMessageType(MessageType type) {
+        return isFileType(type);
+    }
+
+    public static boolean isFileMessage(MessageEntity message) {
+        return message instanceof FileMessage;
     }
 }

@@ -83,6 +83,13 @@ public final class Logger2 {
     }
 
     /**
+     * Logs a JSON payload, pretty-printed by format.
+     */
+    public static void verbose(JSONObject json) {
+        print(Log.VERBOSE, tag, format(json), null);
+    }
+
+    /**
      * Logs the calling method and line under the tag.
      */
     public static void trace(String traceTag) {

@@ -511,7 +511,7 @@ public class SipCallImpl extends RtcCallAdapter  {
                 if (listeners.size() > 0) {
                     for (int i = 0; i < listeners.size(); i++) {
                         Logger2.info(TAG, "onInCall onCallConnected");
-                        listeners.get(i).onParticipantLeft(SipCallImpl.this.session);
+                        listeners.get(i).onConferenceConnected(SipCallImpl.this.session);
                     }
                 }
             }

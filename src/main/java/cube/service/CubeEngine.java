@@ -9,10 +9,13 @@ import cube.service.common.CubeState;
 import cube.service.common.model.CubeConfig;
 import cube.service.common.model.CubeSession;
 import cube.service.common.model.DeviceInfo;
+import cube.service.conference.ConferenceService;
+import cube.service.contact.ContactService;
 import cube.service.device.DeviceService;
 import cube.service.file.FileManagerService;
 import cube.service.group.GroupService;
 import cube.service.instruction.InstructionService;
+import cube.service.message.MessageService;
 import cube.service.recent.RecentSessionService;
 import cube.service.setting.SettingService;
 import cube.service.sharedesktop.ShareDesktopService;
@@ -76,6 +79,8 @@ public abstract class CubeEngine {
 
     public abstract UserService getUserService();
 
+    public abstract MessageService getMessageService();
+
     public abstract RecentSessionService getRecentSessionService();
 
     public abstract GroupService getGroupService();
@@ -91,4 +96,8 @@ public abstract class CubeEngine {
     public abstract SettingService getSettingService();
 
     public abstract DeviceService getDeviceService();
+
+    public abstract ContactService getContactService();
+
+    public abstract ConferenceService getConferenceService();
 }

@@ -111,7 +111,7 @@ public class RemoteView extends TextureView implements TextureView.SurfaceTextur
                     listener.start();
             } else {
                 if (listener != null)
-                    listener.stop();
+                    listener.stop2();
             }
             task.run();
             unlockCanvasAndPost(canvas);

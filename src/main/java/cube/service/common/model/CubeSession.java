@@ -1,8 +1,12 @@
 package cube.service.common.model;
 
 import cube.service.common.CubeState;
+import cube.service.conference.model.ConferenceSession;
 import cube.service.user.UserState;
 import cube.service.user.model.User;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 当前会话：登录的用户、用户状态与引擎状态。
@@ -17,5 +21,22 @@ public class CubeSession {
 
     public User getUser() {
         return user;
+    }
+
+    /**
+     * The conference this device has joined and runs media for, or null.
+     */
+    public ConferenceSession conference;
+
+    /**
+     * Conference media sessions, keyed by the conference's SIP number.
+     */
+    public Map<String, ConferenceSession> conferences = new ConcurrentHashMap<>();
+
+    /**
+     * Whether this device is in a conference.
+     */
+    public boolean isConference() {
+        return conference != null;
     }
 }
