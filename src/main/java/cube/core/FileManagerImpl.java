@@ -94,7 +94,7 @@ public class FileManagerImpl implements EngineModule, FileManagerService {
     }
 
     @Override
-    public void mkDir(final String dirName, final String parentId) {
+    public void mkDir(final String parentId, final String dirName) {
         if (CollectionUtil.isEmpty(dirName)) {
             notifyFailed(null, 0, "dirName不能为空");
             return;

@@ -729,7 +729,7 @@ public class RtcMediaService extends BaseService
     }
 
     @Override
-    public void onMediaConsult(SignalingListener2 caller, final String calleeNumber, final MediaOperation mediaOperation) {
+    public void onMediaConsult(SignalingWorker caller, final String calleeNumber, final MediaOperation mediaOperation) {
         Logger2.info(TAG,"onMediaConsult:"+mediaOperation);
         // Only CLOSE_VIDEO and OPEN_VIDEO are acted on. Voice operations from the peer are logged
         // and ignored.

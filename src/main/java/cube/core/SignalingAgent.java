@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class SignalingAgent implements SignalingListener, SignalingListener2
+public class SignalingAgent implements SignalingListener, SignalingWorker
 {
     private final static String TAG = "fldyagent";
 
@@ -253,7 +253,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
      * 信令服务启动成功。
      */
     @Override
-    public void onStarted(SignalingListener2 worker) {
+    public void onStarted(SignalingWorker worker) {
         // Start and stop notices go to the listeners of the current mode, whichever worker
         // reported them.
         if(mode == MODE_CUBE) {
@@ -272,7 +272,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
      * 信令服务停止。
      */
     @Override
-    public void onStopped(SignalingListener2 worker) {
+    public void onStopped(SignalingWorker worker) {
         if(mode == MODE_CUBE) {
             for(int i = 0; i < cubeListeners.size(); ++i) {
                 cubeListeners.get(i).onStopped(this);
@@ -357,7 +357,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
      * 通话邀请。
      */
     @Override
-    public void onInvite(SignalingListener2 worker, CallDirection incoming,
+    public void onInvite(SignalingWorker worker, CallDirection incoming,
             String cid, String sdp) {
             /* 判断当前是否处于通话中，是否本地呼叫还是来电。如果是呼入，则判定是 Cube 来电还是 Legacy 来电。
                如果一种模式通话中出现了另一种模式的呼入，则挂断该呼入。
@@ -432,7 +432,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
      * @param worker : 处理呼叫的工作者实例。
      */
     @Override
-    public void onRinging(SignalingListener2 worker, String cid) {
+    public void onRinging(SignalingWorker worker, String cid) {
         if (worker instanceof SignalingCallSession) {
             if (MODE_CUBE == mode) {
                 cubeState = CallState2.Ringing;
@@ -466,7 +466,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
      * @param outgoing : 呼叫方向。
      */
     @Override
-    public void onInCall(SignalingListener2 worker, CallDirection outgoing,
+    public void onInCall(SignalingWorker worker, CallDirection outgoing,
             String cid, String sdp) {
         if (worker instanceof SignalingCallSession) {
             if (MODE_CUBE == mode) {
@@ -501,7 +501,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
      * @param worker : 呼叫对应的工作者实例。
      */
     @Override
-    public void onEnd(SignalingListener2 worker, String cid, CallAction action) {
+    public void onEnd(SignalingWorker worker, String cid, CallAction action) {
         if (worker instanceof SignalingCallSession) {
             if (MODE_CUBE == mode) {
                 cubeState = CallState2.End;
@@ -538,7 +538,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
     }
 
     @Override
-    public void onProgress(SignalingListener2 worker, String cid) {
+    public void onProgress(SignalingWorker worker, String cid) {
         if (worker instanceof SignalingCallSession) {
             if (MODE_CUBE == mode) {
                 if (null != cubeListeners) {
@@ -562,7 +562,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
      * 信令失败回调。
      */
     @Override
-    public void onSignalingFailed(SignalingListener2 worker, String cid, CubeError errcode) {
+    public void onSignalingFailed(SignalingWorker worker, String cid, CubeError errcode) {
         if(worker instanceof SignalingCallSession) {
             if (MODE_CUBE == mode) {
                 // Unlike onEnd, the state is reset before dispatch, so listeners already see None
@@ -597,7 +597,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
      * 候选地址信息。
      */
     @Override
-    public void onCandidate(SignalingListener2 worker, String cid, JSONObject pib) {
+    public void onCandidate(SignalingWorker worker, String cid, JSONObject pib) {
         /* 交给 Cube 逻辑层处理。 */
         if (null != cubeListeners) {
             // Candidates go to the Cube listeners whatever the mode or the sending worker; legacy
@@ -627,7 +627,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
     }
 
     @Override
-    public void onReverseCall(SignalingListener2 worker, String reverseType, String jsonData) {
+    public void onReverseCall(SignalingWorker worker, String reverseType, String jsonData) {
         if (worker instanceof SignalingCallSession) {
             if (MODE_CUBE == mode) {
                 if ( null != cubeListeners) {
@@ -648,7 +648,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
     }
 
     @Override
-    public void onAnotherCall(SignalingListener2 worker, String cid, String did, boolean video) {
+    public void onAnotherCall(SignalingWorker worker, String cid, String did, boolean video) {
         if (worker instanceof SignalingCallSession) {
             if (MODE_CUBE == mode) {
                 if ( null != cubeListeners) {
@@ -671,7 +671,7 @@ public class SignalingAgent implements SignalingListener, SignalingListener2
     }
 
     @Override
-    public void onMediaConsult(SignalingListener2 worker, String cid, RtcMediaService.MediaOperation mOperate) {
+    public void onMediaConsult(SignalingWorker worker, String cid, RtcMediaService.MediaOperation mOperate) {
         if ( null != cubeListeners) {
             for (int i = 0; i < cubeListeners.size(); ++i) {
                 // Like onCandidate, media consults reach only the Cube listeners, regardless of

@@ -131,15 +131,37 @@ public final class SignalingCallSession implements ConnectionListener2, Signalin
         return ConnectionManager.getInstance().isConnected("SignalingService");
     }
 
-    public void setListener(SignalingListener listener) {
+    public void setSignalingListener(SignalingListener listener) {
         this.listener = listener;
     }
 
     /**
      * Clears the current listener whatever argument is passed.
      */
-    public void removeListener(SignalingListener listener) {
+    public void clearSignalingListener(SignalingListener listener) {
         this.listener = null;
+    }
+
+    /**
+     * Whether a call is being set up or is under way, so no other call may start.
+     */
+    public boolean isBusy() {
+        return isCalling();
+    }
+
+    /**
+     * Drops the current call locally after a timeout the call service has already reported:
+     * back to None with no peer, nothing sent and no listener called.
+     */
+    public void reset() {
+        Logger2.info(LOG_TAG, "reset===> state=" + this.state);
+        cancelInviteTimer();
+        this.state = CallState2.None;
+        this.direction = CallDirection.None;
+        this.peerCubeId = null;
+        this.answerSdp = null;
+        candidateReceivedCount = 0;
+        candidateSentCount = 0;
     }
 
     /**

@@ -189,10 +189,10 @@ public class SipCallImpl extends RtcCallAdapter  {
 
         SignalingAgent.getInstance().setMode(1);
 
-        // Registration runs first, off the calling thread, when the worker is connected to this
+        // Registration runs first, off the calling thread, when the worker points at another
         // host or is not registered. Otherwise the existing registration is reused and the RTC
         // session opens at once.
-        if (SignalingAgent.getInstance().getLegacyWorker().isConnectedTo(conference.host) ||
+        if (SignalingAgent.getInstance().getLegacyWorker().isDifferentServer(conference.host) ||
                 !SignalingAgent.getInstance().getLegacyWorker().isRegistered()) {
             // 先进行 SIP 注册，注册成功后再开启 RTC 会话
             ThreadPool.execute2(new Runnable() {

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import cube.core.RtcMediaService.MediaOperation;
 import cube.impl.signaling.sip.CubeSipCore;
 import cube.impl.signaling.sip.SipRegistrationListener;
 import cube.service.CubeEngine;
@@ -51,6 +52,8 @@ public final class SipSignalingManager implements SignalingWorker {
 
     private SipRegistrationListener registrationListener = null;
 
+    private String conferenceId = null;
+
     private Runnable pendingRegister = null;
 
     private static final int restartDelayMs = 2000;
@@ -89,7 +92,7 @@ public final class SipSignalingManager implements SignalingWorker {
         return address != null ? !address.equals(this.serverAddress) : true;
     }
 
-    public void start(String address, int port) {
+    public void connectToHost(String address, int port) {
         // check key and cert path
         if(TextUtils.isEmpty(SpUtil.getKeyPath()) || TextUtils.isEmpty(SpUtil.getCrtPath())) {
             prepareCertificates(CubeEngine.getInstance().getContext());
@@ -137,8 +140,8 @@ public final class SipSignalingManager implements SignalingWorker {
 
     @Override
     public boolean startService() {
-        // Repeat calls return true at once. Unlike start(), this builds the core on the calling
-        // thread.
+        // Repeat calls return true at once. Unlike connectToHost(), this builds the core on the
+        // calling thread.
         if (this.started) {
             return true;
         }
@@ -182,7 +185,7 @@ public final class SipSignalingManager implements SignalingWorker {
         sipCore = null;
 
         // Port becomes -1 and the credentials are cleared, so onConnectionChange does nothing
-        // until start() and register2() are called again.
+        // until connectToHost() and register() are called again.
         serverAddress = null;
         serverPort = -1;
         coreReady = false;
@@ -195,7 +198,7 @@ public final class SipSignalingManager implements SignalingWorker {
         }
     }
 
-    public boolean register2(String userName, String password) {
+    public boolean register(String userName, String password) {
         if (inCall) {
             return false;
         }
@@ -216,7 +219,7 @@ public final class SipSignalingManager implements SignalingWorker {
                 pendingRegister = new Runnable() {
                     @Override
                     public void run() {
-                        // Cleared first so that a later register2 before the next core start can
+                        // Cleared first so that a later register before the next core start can
                         // queue again.
                         pendingRegister = null;
                         sipCore.register(username, SipSignalingManager.this.password);
@@ -405,7 +408,7 @@ public final class SipSignalingManager implements SignalingWorker {
 
         // 有变化，则全部重新加载，否则只需要重试。
         if(localIp != null && !localIp.equals(newLocalIp)) {
-            this.start(serverAddress, serverPort);
+            this.connectToHost(serverAddress, serverPort);
         }
         else {
             if(null == this.sipCore) {
@@ -428,6 +431,21 @@ public final class SipSignalingManager implements SignalingWorker {
         return false;
     }
 
+    /**
+     * Whether the core reported the account registered with the SIP server.
+     */
+    public boolean isRegistered() {
+        return null != sipCore && coreReady && sipCoreListener.registered;
+    }
+
+    /**
+     * The conference whose media runs over this worker; ConferenceServiceImpl clears it (null)
+     * when the conference ends.
+     */
+    public void setConferenceId(String conferenceId) {
+        this.conferenceId = conferenceId;
+    }
+
     public void setRegistrationListener(SipRegistrationListener listener) {
         this.registrationListener = listener;
     }
@@ -445,7 +463,7 @@ public final class SipSignalingManager implements SignalingWorker {
 
     /**
      * Checks stored paths first, then already extracted files, then extracts the bundled archive.
-     * Synchronized because both start() and startService() call it.
+     * Synchronized because both connectToHost() and startService() call it.
      */
     private synchronized void prepareCertificates(Context context) {
         String filePath = context.getFilesDir().getAbsolutePath();

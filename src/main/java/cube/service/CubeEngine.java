@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import cube.core.Logger2;
+import cube.service.call.CallService;
 import cube.service.common.CubeEngineListener;
 import cube.service.common.CubeState;
 import cube.service.common.model.CubeConfig;
@@ -15,6 +16,7 @@ import cube.service.device.DeviceService;
 import cube.service.file.FileManagerService;
 import cube.service.group.GroupService;
 import cube.service.instruction.InstructionService;
+import cube.service.media.MediaService;
 import cube.service.message.MessageService;
 import cube.service.recent.RecentSessionService;
 import cube.service.setting.SettingService;
@@ -100,4 +102,8 @@ public abstract class CubeEngine {
     public abstract ContactService getContactService();
 
     public abstract ConferenceService getConferenceService();
+
+    public abstract CallService getCallService();
+
+    public abstract MediaService getMediaService();
 }

@@ -485,19 +485,19 @@ public class ApiFactory {
     /**
      * The cubeId becomes the channel name, with fixed type and vf values. No token is sent.
      */
-    public void createLiveChannel(String cubeId, Callback<Response> callback) {
+    public void createLiveChannel(String cubeId, Callback<ResponseBody> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("name", cubeId);
         params.put("type", "rtsp");
         params.put("vf", "sdr");
-        Call<Response> call = getApiService().createLiveChannel(params);
+        Call<ResponseBody> call = getApiService().createLiveChannel(params);
         call.enqueue(callback);
     }
 
-    public void stopPublishLive(String cubeId, Callback<Response> callback) {
+    public void stopPublishLive(String cubeId, Callback<ResponseBody> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("name", cubeId);
-        Call<Response> call = getApiService().stopPublishLive(params);
+        Call<ResponseBody> call = getApiService().stopPublishLive(params);
         call.enqueue(callback);
     }
 

@@ -252,14 +252,14 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("/live/channel/open")
-    Call<Response> createLiveChannel(@FieldMap Map<String, String> params);
+    Call<ResponseBody> createLiveChannel(@FieldMap Map<String, String> params);
 
     /**
      * 结束直播
      */
     @FormUrlEncoded
     @POST("/live/channel/close")
-    Call<Response> stopPublishLive(@FieldMap Map<String, String> params);
+    Call<ResponseBody> stopPublishLive(@FieldMap Map<String, String> params);
 
 
     /**

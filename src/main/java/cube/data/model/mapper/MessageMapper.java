@@ -296,6 +296,10 @@ public class MessageMapper {
                 }
 
                 contentMessage.setUrl(url);
+                contentMessage.setFileStatus(fs);
+                if (processed >= 0) {
+                    contentMessage.setProcessed(processed);
+                }
                 // The local file is attached only when the path exists on disk. A stale path
                 // leaves the file unset.
                 if (null != filePath) {

@@ -1,5 +1,6 @@
 package cube.service.common.model;
 
+import cube.service.call.model.CallSession;
 import cube.service.common.CubeState;
 import cube.service.conference.model.ConferenceSession;
 import cube.service.user.UserState;
@@ -21,6 +22,31 @@ public class CubeSession {
 
     public User getUser() {
         return user;
+    }
+
+    /**
+     * The current one-to-one call, or null.
+     */
+    public CallSession call;
+
+    /**
+     * One-to-one call sessions, keyed by the peer's Cube ID.
+     */
+    public Map<String, CallSession> callSessions = new ConcurrentHashMap<>();
+
+    /**
+     * Whether this device is in a one-to-one call or a conference.
+     */
+    public boolean isCalling() {
+        return call != null || isConference();
+    }
+
+    /**
+     * Forgets the current call and conference, as at logout once they were ended.
+     */
+    public void clearCall() {
+        call = null;
+        conference = null;
     }
 
     /**

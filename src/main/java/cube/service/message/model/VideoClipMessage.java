@@ -7,6 +7,7 @@ import cube.service.message.MessageType;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,7 +145,11 @@ public class VideoClipMessage extends FileMessage implements Cloneable {
             this.height = 240;
         } finally {
             // The retriever is released on every path, including the fallback.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Logger2.logException(e);
+            }
         }
     }
 
