@@ -16,6 +16,7 @@ import cube.service.device.DeviceService;
 import cube.service.file.FileManagerService;
 import cube.service.group.GroupService;
 import cube.service.instruction.InstructionService;
+import cube.service.live.LiveChannelService;
 import cube.service.media.MediaService;
 import cube.service.message.MessageService;
 import cube.service.recent.RecentSessionService;
@@ -88,6 +89,8 @@ public abstract class CubeEngine {
     public abstract GroupService getGroupService();
 
     public abstract WhiteboardService getWhiteboardService();
+
+    public abstract LiveChannelService getLiveChannelService();
 
     public abstract InstructionService getInstructionService();
 
