@@ -614,29 +614,27 @@ public class RTCServiceImpl extends RTCService {
      * For each offered m= section: {kind, mid, "payload codec", ...} in offer order.
      */
     private static List<String[]> offeredSections(String offer) {
-        List<String[]> sections = new ArrayList<>();
-        List<String> current = null;
+        List<List<String>> sections = new ArrayList<>();
         for (String line : offer.split("\r\n")) {
             if (line.startsWith("m=")) {
-                current = new ArrayList<>();
-                current.add(line.substring(2, line.indexOf(' ')));
-                current.add(String.valueOf(sections.size()));
-                sections.add(null);
-                sections.set(sections.size() - 1, new String[0]);
-                currentIndex(sections, current);
-            } else if (null != current && line.startsWith("a=mid:")) {
-                current.set(1, line.substring(6));
-                currentIndex(sections, current);
-            } else if (null != current && line.startsWith("a=rtpmap:")) {
-                current.add(line.substring(9));
-                currentIndex(sections, current);
+                List<String> section = new ArrayList<>();
+                section.add(line.substring(2, line.indexOf(' ')));
+                section.add(String.valueOf(sections.size()));
+                sections.add(section);
+            } else if (!sections.isEmpty()) {
+                List<String> section = sections.get(sections.size() - 1);
+                if (line.startsWith("a=mid:")) {
+                    section.set(1, line.substring(6));
+                } else if (line.startsWith("a=rtpmap:")) {
+                    section.add(line.substring(9));
+                }
             }
         }
-        return sections;
-    }
-
-    private static void currentIndex(List<String[]> sections, List<String> current) {
-        sections.set(sections.size() - 1, current.toArray(new String[0]));
+        List<String[]> result = new ArrayList<>();
+        for (List<String> section : sections) {
+            result.add(section.toArray(new String[0]));
+        }
+        return result;
     }
 
     private static String[] sectionMids(String sdp) {

@@ -72,7 +72,8 @@ public class RecentSession {
         // this side sent it.
         if (msg.isGroupMessage()) {
             sessionId = msg.getGroupId();
-            displayName = msg.getGroup().displayName;
+            // A group message parsed from the wire usually names its group by id only.
+            displayName = null != msg.getGroup() ? msg.getGroup().displayName : null;
         } else if (msg.isSendMessage()) {
             sessionId = msg.getReceiver().getCubeId();
             displayName = msg.getReceiver().getDisplayName();
