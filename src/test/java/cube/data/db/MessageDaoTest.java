@@ -36,6 +36,7 @@ public class MessageDaoTest {
     @After
     public void tearDown() {
         dbThread.shutdownNow();
+        CubeEngine.getInstance().shutdown();
     }
 
     @Test
