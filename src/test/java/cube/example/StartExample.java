@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import cube.server.CubeServerStub;
 import cube.service.CubeEngine;
 import cube.service.common.CubeEngineListener;
 import cube.service.common.CubeState;
@@ -13,18 +14,19 @@ import cube.service.common.model.CubeConfig;
 import cube.service.common.model.CubeError;
 
 /**
- * The host app's part, and no more: configure the engine, start it, look at its services, stop
- * it. Robolectric is the Android host. Run with the README's start command.
+ * The host app's part, and no more: configure the engine (its licence server is the server
+ * stand-in's, on this machine), start it, look at its services, stop it. Robolectric is the Android host. Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
+        CubeServerStub server = CubeServerStub.start(0, 0, 0);
         CubeConfig config = new CubeConfig();
         config.setAppId("example-app");
         config.setAppKey("example-key");
-        config.setLicenseServer(System.getProperty("cube.licenseServer", "https://localhost:8443/license"));
+        config.setLicenseServer(server.getLicenseUrl());
 
         CubeEngine engine = CubeEngine.getInstance();
         engine.setCubeConfig(config);
@@ -65,5 +67,6 @@ public class StartExample {
 
         engine.shutdown();
         ShadowLooper.idleMainLooper();
+        server.stop();
     }
 }
