@@ -25,12 +25,19 @@ public class GsonUtil {
     /**
      * json is a JSON text, a JSONObject or a JSONArray; its text form is parsed into clazz.
      */
+    /**
+     * Reads JSON text (a String, JSONObject or JSONArray); any other object, such as an already
+     * parsed model, is converted field by field.
+     */
     public static <T> T toBean(Object json, Class<T> clazz) {
-        return gson.fromJson(String.valueOf(json), clazz);
+        return toBean(json, (Type) clazz);
     }
 
     public static <T> T toBean(Object json, Type type) {
-        return gson.fromJson(String.valueOf(json), type);
+        if (json instanceof String || json instanceof JSONObject || json instanceof JSONArray || null == json) {
+            return gson.fromJson(String.valueOf(json), type);
+        }
+        return gson.fromJson(gson.toJsonTree(json), type);
     }
 
     public static <T> List<T> toList(String json, Class<T> clazz) {
