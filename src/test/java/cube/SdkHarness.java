@@ -52,8 +52,16 @@ public final class SdkHarness {
      * https://{host} with no port, so tests of those endpoints pass apiOn443.
      */
     public static SdkHarness start(boolean apiOn443) throws IOException {
+        return start(apiOn443, false);
+    }
+
+    /**
+     * As start(apiOn443), with the config's supportSip (conference media runs over SIP).
+     */
+    public static SdkHarness start(boolean apiOn443, boolean supportSip) throws IOException {
         SdkHarness harness = new SdkHarness(CubeServerStub.start(0, apiOn443 ? 443 : 0, 0));
         CubeConfig config = new CubeConfig();
+        config.setSupportSip(supportSip);
         config.setAppId("test-app");
         config.setAppKey("test-key");
         config.setLicenseServer(harness.server.getLicenseUrl());
@@ -85,6 +93,9 @@ public final class SdkHarness {
      */
     public void login(String cubeId, String displayName, String token) throws Exception {
         ((cube.core.CubeEngineImpl) engine).setLicense(license());
+        cube.service.user.model.User user = new cube.service.user.model.User(cubeId);
+        user.displayName = displayName;
+        engine.getSession().user = user;
         SpUtil.saveCredentials(cubeId, displayName, token);
         ConnectionManager.getInstance().connect("127.0.0.1", server.getSignalingPort(), SERVICES, false);
         await("connected", () -> ConnectionManager.getInstance().isConnected("UserService"));
