@@ -1,6 +1,9 @@
 package cube.utils;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -10,6 +13,7 @@ import cube.core.Logger2;
 
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.Observable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +24,22 @@ import org.json.JSONObject;
  */
 public class GsonUtil {
 
-    private static final Gson gson = new Gson();
+    /**
+     * Fields of java.util.Observable (the base of the message Entity and Instruction) are the
+     * observers' runtime state, not data; they are left out, as JDK 9 and later refuse Gson
+     * access to them.
+     */
+    private static final Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+        @Override
+        public boolean shouldSkipField(FieldAttributes f) {
+            return f.getDeclaringClass() == Observable.class;
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> clazz) {
+            return false;
+        }
+    }).create();
 
     /**
      * json is a JSON text, a JSONObject or a JSONArray; its text form is parsed into clazz.
