@@ -94,7 +94,8 @@ final class Conferences implements TalkServer.Handler {
                 String inviter = str(r.param, "cubeId") != null ? str(r.param, "cubeId") : c.founder;
                 Set<String> told = new LinkedHashSet<>(c.members.keySet());
                 told.add(inviter);
-                r.done(obj("conference", c.toJson(store), "from", from, "user", store.userJson(inviter)), told);
+                // As the listeners read it: "from" is the inviter, "user" the invitee who answered.
+                r.done(obj("conference", c.toJson(store), "from", store.userJson(inviter), "user", from), told);
                 break;
             }
             case "control-conference":

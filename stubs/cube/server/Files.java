@@ -251,15 +251,16 @@ final class Files {
 
     /**
      * Appends uploaded bytes (after what is stored) and completes the file when all its bytes are
-     * in and their MD5 matches. Nothing is stored while the upload is paused. urlBase is
-     * "https://host:port" as the client reached this server.
+     * in and their MD5 matches. Nothing is stored while the upload is paused, except the part
+     * that arrived before a pause cut it (cutByPause). urlBase is "https://host:port" as the
+     * client reached this server.
      */
-    JsonObject upload(String owner, String id, byte[] bytes, String urlBase) {
+    JsonObject upload(String owner, String id, byte[] bytes, String urlBase, boolean cutByPause) {
         FileRec f = get(owner, id);
         if (f.complete) {
             return obj("fileInfo", f.toJson());
         }
-        if (f.paused) {
+        if (f.paused && !cutByPause) {
             return obj("fileInfo", f.toJson());
         }
         if (bytes == null && f.secondUpload) {
@@ -281,6 +282,7 @@ final class Files {
             }
             f.md5 = md5;
             f.complete = true;
+            f.paused = false;
             f.url = urlBase + "/v3/file/data/" + f.fileId;
         } else {
             // Fewer bytes than declared: kept, and the upload stands paused until it resumes.

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 
@@ -49,6 +51,7 @@ final class HttpApi {
         final Map<String, String> form;
         final String host;
         String me;
+        boolean cutByPause;
 
         Req(Map<String, String> form, String host) {
             this.form = form;
@@ -113,16 +116,24 @@ final class HttpApi {
                 download(ex, path.substring("/v3/file/data/".length()));
                 return;
             }
-            byte[] body = readAll(ex.getRequestBody());
+            int[] cut = {-1};
+            byte[] body = path.equals("/v3/file/upload") ? readUpload(ex.getRequestBody(), cut)
+                    : readAll(ex.getRequestBody());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             Map<String, String> form = parseForm(ex.getRequestURI().getRawQuery());
             byte[] file = null;
             if (type.startsWith("multipart/form-data")) {
                 file = parseMultipart(body, type, form);
+                if (file != null && cut[0] >= 0) {
+                    // Paused while the file arrived: only the bytes read before the pause count.
+                    int offset = Integer.parseInt(form.get(FILE_OFFSET));
+                    file = Arrays.copyOf(file, Math.max(0, Math.min(file.length, cut[0] - offset)));
+                }
             } else {
                 form.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
             }
             Req req = new Req(form, host);
+            req.cutByPause = cut[0] >= 0;
             JsonElement data;
             synchronized (store) {
                 data = route(path, req, file);
@@ -246,7 +257,7 @@ final class HttpApi {
             case "/v3/file/progress":
                 return files.progress(r.me, r.get("fileId"));
             case "/v3/file/upload":
-                return files.upload(r.me, r.get("fileId"), file, "https://" + r.host);
+                return files.upload(r.me, r.get("fileId"), file, "https://" + r.host, r.cutByPause);
             case "/v3/file/pause":
                 return files.pause(r.me, r.get("fileId"));
             case "/v3/file/cancel":
@@ -368,8 +379,12 @@ final class HttpApi {
             Files.FileRec f = store.files.files.get(fileId);
             bytes = f != null && f.complete && !f.folder ? f.data.toByteArray() : null;
         }
+        String query = ex.getRequestURI().getQuery();
+        if (bytes != null && query != null && query.startsWith("imageView2/")) {
+            bytes = thumbnail(bytes, query);
+        }
         if (bytes == null) {
-            respond(ex, 404, result(404, "No file " + fileId, null));
+            respond(ex, 404, result(404, "No file " + fileId + (query != null ? "?" + query : ""), null));
             return;
         }
         long from = 0;
@@ -396,6 +411,33 @@ final class HttpApi {
         }
     }
 
+    /**
+     * The thumbnail an "imageView2/<mode>/w/<w>/h/<h>" query asks for: the image scaled down (never
+     * up) to fit w x h, as PNG; null when the bytes are no image.
+     */
+    static byte[] thumbnail(byte[] bytes, String query) throws IOException {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes));
+        if (image == null) {
+            return null;
+        }
+        String[] parts = query.split("/");
+        double scale = 1;
+        for (int i = 2; i + 1 < parts.length; i += 2) {
+            int limit = Integer.parseInt(parts[i + 1]);
+            scale = Math.min(scale, (double) limit / (parts[i].equals("w") ? image.getWidth() : image.getHeight()));
+        }
+        int w = Math.max(1, (int) Math.round(image.getWidth() * scale));
+        int h = Math.max(1, (int) Math.round(image.getHeight() * scale));
+        java.awt.image.BufferedImage thumb = new java.awt.image.BufferedImage(w, h,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = thumb.createGraphics();
+        g.drawImage(image, 0, 0, w, h, null);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(thumb, "png", out);
+        return out.toByteArray();
+    }
+
     private static void respond(HttpExchange ex, int status, JsonObject json) throws IOException {
         byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -403,6 +445,36 @@ final class HttpApi {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Form key under which parseMultipart notes where the file part's bytes begin in the body. */
+    private static final String FILE_OFFSET = " fileOffset";
+
+    private static final Pattern FILE_ID = Pattern.compile("name=\"fileId\"[^\r\n]*\r\n(?:[^\r\n]+\r\n)*\r\n([^\r\n]*)\r\n");
+
+    /**
+     * Reads an upload body as it arrives; cut[0] becomes the number of bytes read when the upload
+     * named by its fileId part was found paused (stays -1 if it never was while reading).
+     */
+    private byte[] readUpload(InputStream in, int[] cut) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        String fileId = null;
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+            if (fileId == null && out.size() < 65536) {
+                Matcher m = FILE_ID.matcher(new String(out.toByteArray(), StandardCharsets.ISO_8859_1));
+                fileId = m.find() ? m.group(1) : null;
+            }
+            if (fileId != null && cut[0] < 0) {
+                synchronized (store) {
+                    Files.FileRec f = store.files.files.get(fileId);
+                    cut[0] = f != null && f.paused ? out.size() : -1;
+                }
+            }
+        }
+        return out.toByteArray();
     }
 
     static byte[] readAll(InputStream in) throws IOException {
@@ -456,6 +528,7 @@ final class HttpApi {
             byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next);
             if (headers.contains("filename=") || "file".equals(name)) {
                 file = content;
+                form.put(FILE_OFFSET, String.valueOf(headersEnd + 4));
             } else {
                 form.put(name, new String(content, StandardCharsets.UTF_8));
             }

@@ -97,6 +97,10 @@ public final class SdkHarness {
         user.displayName = displayName;
         engine.getSession().user = user;
         SpUtil.saveCredentials(cubeId, displayName, token);
+        if (cube.data.db.RoomDatabaseHelper.getInstance().isDBChanged(cubeId)) {
+            // As startLogin does; here it also gives each test its own database file.
+            cube.data.db.RoomDatabaseHelper.getInstance().updateDB();
+        }
         ConnectionManager.getInstance().connect("127.0.0.1", server.getSignalingPort(), SERVICES, false);
         await("connected", () -> ConnectionManager.getInstance().isConnected("UserService"));
 
@@ -106,6 +110,8 @@ public final class SdkHarness {
         body.put("token", token);
         body.put("version", cube.service.common.model.Version.getDescription());
         body.put("device", GsonUtil.toJSONObject(engine.getDeviceInfo()));
+        // As startLogin does; the session outlives an engine run, so a stale LoginSucceed would end the wait early.
+        engine.getSession().userState = UserState.LoginProgress;
         ConnectionManager.getInstance().send("UserService", "login", body);
         await("login", () -> engine.getSession().userState == UserState.LoginSucceed);
     }

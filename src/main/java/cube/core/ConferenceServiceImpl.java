@@ -75,6 +75,8 @@ public class ConferenceServiceImpl implements ConnectionListener2, ConferenceLis
 
     @Override
     public void updateLicense(CubeLicense license) {
+        // The SIP call falls back to the licence's ICE servers.
+        SipCallImpl.getInstance().setLicense(license);
         // A license without a conference section clears the upload address instead of keeping the
         // old one.
         if (license != null && license.getConference() != null) {
@@ -249,7 +251,7 @@ public class ConferenceServiceImpl implements ConnectionListener2, ConferenceLis
 
     @Override
     public void setVideoEnabled(String conferenceId, boolean enable) {
-        if (SipCallImpl.getInstance().session == null) {
+        if (SipCallImpl.getInstance().session != null) {
             JSONObject object = new JSONObject();
             try {
                 object.put("conferenceId", conferenceId);
@@ -1102,6 +1104,8 @@ public class ConferenceServiceImpl implements ConnectionListener2, ConferenceLis
                                     ResponderService.getInstance().stop();
                                 }
                             });
+                            // The SIP leg of the conference ends with it.
+                            SipCallImpl.getInstance().terminateCall(conference.conferenceId);
                             RTCService.getInstance().close();
                             if (SignalingAgent.getInstance().getLegacyWorker() != null) {
                                 SignalingAgent.getInstance().getLegacyWorker().setConferenceId((String) null);

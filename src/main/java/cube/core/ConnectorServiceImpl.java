@@ -79,6 +79,10 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
         }
 
         if (null != this.connector) {
+            // Packets queued just before (disconnectRemote's LeavePacket) go out in a last round.
+            if (null != this.session) {
+                this.session.sendRound(0, 1, System.currentTimeMillis(), this.connector);
+            }
             this.connector.disconnect();
             this.connector = null;
         }

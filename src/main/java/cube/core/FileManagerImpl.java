@@ -585,11 +585,14 @@ public class FileManagerImpl implements EngineModule, FileManagerService {
                     if (body.state.code == 200) {
                         FileInfo fileInfoAlter = body.data.fileInfo;
                         FileMapper.copyExistValueAToB(fileInfoAlter, fileInfo);
-                        // fileInfo.progress now holds the server's byte count after the merge, so
-                        // only the part not yet received is copied out and uploaded. The temp file
-                        // replaces the original as the upload body, but fileInfo.path still points
-                        // at the original.
-                        File file = copyFromOffset(fileInfo.progress, new File(fileInfo.path));
+                        for (FileManagerListener listener : listeners) {
+                            listener.onFileResumed(fileInfo, fileInfo.progress, fileInfo.size);
+                        }
+                        // The server's byte count (a 0 there does not overwrite fileInfo's own
+                        // count in the merge), so only the part not yet received is copied out and
+                        // uploaded. The temp file replaces the original as the upload body, but
+                        // fileInfo.path still points at the original.
+                        File file = copyFromOffset(fileInfoAlter.progress, new File(fileInfo.path));
                         uploadFile(fileInfo, file);
                     } else {
                         notifyFailed(fileInfo, body.state.code, body.state.desc);
@@ -684,6 +687,8 @@ public class FileManagerImpl implements EngineModule, FileManagerService {
                 // Downloads are keyed by url and uploads by fileId, so pause and cancel take a url
                 // here.
                 downloadingFiles.put(fileInfo.url, fileInfo);
+                // Stored as an upload is on its start, so a message's pause finds the row.
+                saveFileInfos(Collections.singletonList(fileInfo));
             }
 
             @Override

@@ -5,8 +5,8 @@ package cube.core;
  */
 public enum MessageType2
 {
-    Data(new byte[] {}),
-    Verification(new byte[] {});
+    Data(new byte[] {'D', 'T'}),
+    Verification(new byte[] {'V', 'F'});
     
     public byte[] identification;
     
