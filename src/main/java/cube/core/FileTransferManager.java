@@ -133,12 +133,12 @@ public class FileTransferManager implements FileManagerListener {
     }
 
     /**
-     * Pause, resume and cancel look up the stored FileInfo by serial number on a background thread
-     * and act on the first match. If no record is found, or the query fails, nothing happens,
+     * Pause, resume and cancel look up the stored FileInfo by its fileId (uploadFileId) on a
+     * background thread and act on the first match. If no record is found, or the query fails, nothing happens,
      * except in resume.
      */
     public void pauseUpload2(FileMessage fileMessage) {
-        queryFiles(Collections.singletonList(String.valueOf(fileMessage.getSerialNumber())), new CubeCallback<List<FileInfo>>() {
+        queryFiles(Collections.singletonList(uploadFileId(fileMessage)), new CubeCallback<List<FileInfo>>() {
 
             @Override
             public void onSucceed(List<FileInfo> files) {
@@ -159,11 +159,20 @@ public class FileTransferManager implements FileManagerListener {
     }
 
     /**
+     * The fileId an upload's FileInfo row is stored under: the one the storage server gave it on
+     * createUpload (held in fileInfos), or the serial number while there is none.
+     */
+    private String uploadFileId(FileMessage fileMessage) {
+        FileInfo fi = fileInfos.get(fileMessage.getSerialNumber());
+        return fi != null && fi.fileId != null ? fi.fileId : String.valueOf(fileMessage.getSerialNumber());
+    }
+
+    /**
      * When no stored record exists, resume starts a fresh upload with a new FileInfo rather than
      * continuing.
      */
     public void resumeUpload2(FileMessage fileMessage) {
-        queryFiles(Collections.singletonList(String.valueOf(fileMessage.getSerialNumber())), new CubeCallback<List<FileInfo>>() {
+        queryFiles(Collections.singletonList(uploadFileId(fileMessage)), new CubeCallback<List<FileInfo>>() {
             @Override
             public void onSucceed(List<FileInfo> files) {
                 handleFiles(files);
@@ -185,7 +194,7 @@ public class FileTransferManager implements FileManagerListener {
     }
 
     public void cancelUpload2(FileMessage fileMessage) {
-        queryFiles(Collections.singletonList(String.valueOf(fileMessage.getSerialNumber())), new CubeCallback<List<FileInfo>>() {
+        queryFiles(Collections.singletonList(uploadFileId(fileMessage)), new CubeCallback<List<FileInfo>>() {
             @Override
             public void onSucceed(List<FileInfo> files) {
                 handleFiles(files);
