@@ -139,6 +139,7 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 	@Override
 	public void destroy() {
 		if (this.serverCallTask != null) {
+			ThreadPool.cancel2(serverCallTask);
 			this.serverCallTask = null;
 		}
 		if (talkService != null) {
