@@ -105,7 +105,7 @@ final class Messages implements TalkServer.Handler {
             if (known.from.equals(me)) {
                 r.ok(known.viewFor(me));
             } else {
-                r.fail(409, "Serial number " + sn + " belongs to another message", null);
+                r.fail(409, "Serial number " + sn + " belongs to another message", msg);
             }
             return;
         }
@@ -119,16 +119,16 @@ final class Messages implements TalkServer.Handler {
         if (groupId != null) {
             Room room = store.rooms.get(groupId);
             if (room == null) {
-                r.fail(404, "No group " + groupId, obj("sn", sn));
+                r.fail(404, "No group " + groupId, msg);
                 return;
             }
             if (!room.members.containsKey(me)) {
-                r.fail(403, "Not a member of group " + groupId, obj("sn", sn));
+                r.fail(403, "Not a member of group " + groupId, msg);
                 return;
             }
             recipients.addAll(room.members.keySet());
         } else if (to == null || to.isEmpty()) {
-            r.fail(400, "No receiver", obj("sn", sn));
+            r.fail(400, "No receiver", msg);
             return;
         } else {
             recipients.add(to);

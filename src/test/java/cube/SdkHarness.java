@@ -114,9 +114,25 @@ public final class SdkHarness {
         engine.getSession().userState = UserState.LoginProgress;
         ConnectionManager.getInstance().send("UserService", "login", body);
         await("login", () -> engine.getSession().userState == UserState.LoginSucceed);
+        loggedInAt = System.currentTimeMillis();
     }
 
+    private long loggedInAt;
+
     public void stop() {
+        // The sync that login schedules a second later must not outlive this engine: one cut off by
+        // the shutdown leaves the SDK's sync thread dead (or its sync flag set) for later tests. Not
+        // yet due, it is cancelled as logout cancels it; else it runs to its end first.
+        if (System.currentTimeMillis() < loggedInAt + 800) {
+            cube.core.ThreadPool.cancelAll();
+            loggedInAt = 0;
+        }
+        long settled = loggedInAt + 1500;
+        while (engine.isStarted() && loggedInAt > 0 && System.currentTimeMillis() < settled + 5000
+                && (System.currentTimeMillis() < settled || engine.getCubeEngineState() == cube.service.common.CubeState.BUSY)) {
+            idle();
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
+        }
         if (engine.isStarted()) {
             engine.shutdown();
         }

@@ -235,6 +235,18 @@ public class MessageServiceImpl
         if (null == message) {
             throw new NullPointerException("message is null");
         }
+        // The record must be stored before the push (the ack looks it up by sn), and Room refuses
+        // the main thread, so a send from the main thread goes on from the pool.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            final MessageEntity m = message;
+            ThreadPool.execute2(new Runnable() {
+                @Override
+                public void run() {
+                    sendMessage(m);
+                }
+            });
+            return;
+        }
         fillSender(message);
 
         message.setStatus(MessageStatus.Sending);
