@@ -1,11 +1,11 @@
 package cube.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
 import org.json.JSONArray;
@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextureView;
 
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cube.SdkHarness;
@@ -56,6 +58,9 @@ public class ShareDesktopJobsTest {
     static final int RED = 0xFFFF0000;
     static final int GREEN = 0xFF00FF00;
     static final int BLUE = 0xFF0000FF;
+    static final int WHITE = 0xFFFFFFFF;
+    static final int YELLOW = 0xFFFFFF00;
+    static final int CYAN = 0xFF00FFFF;
 
     /** The display surface of the remote view: lockCanvas gives a canvas on one bitmap. */
     @Implements(TextureView.class)
@@ -173,8 +178,11 @@ public class ShareDesktopJobsTest {
     @Test
     public void a_joinWatchAndQuit() throws Exception {
         start(false);
-        sharer = SharingDesktop.start(2, 2, 16, 12, RED, GREEN, BLUE, 0xFFFFFFFF);
+        sharer = SharingDesktop.start(3, 2, 10, 12, RED, GREEN, BLUE, WHITE, YELLOW, CYAN);
         String id = share(peer, sharer);
+        RemoteView view = (RemoteView) desktops.getRemoteView();
+        // The display gives the view its surface, which starts the render loop.
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 32, 24);
 
         desktops.join(id);
         Event connected = recorder.await("connectShared");
@@ -185,9 +193,17 @@ public class ShareDesktopJobsTest {
 
         recorder.await("loading");
         recorder.await("play");
-        assertTrue(desktops.getRemoteView() instanceof RemoteView);
-        SdkHarness.await("tiles drawn", () -> Surface.screen.getPixel(20, 3) == GREEN);
-        assertEquals(RED, Surface.screen.getPixel(3, 3));
+        // Every tile of the frame, the last one included, reaches the view as its render loop ticks.
+        int[] colors = {RED, GREEN, BLUE, WHITE, YELLOW, CYAN};
+        SdkHarness.await("every tile drawn", () -> {
+            ShadowLooper.idleMainLooper(1000 / 24, TimeUnit.MILLISECONDS);
+            for (int i = 0; i < colors.length; i++) {
+                if (Surface.screen.getPixel(5 + i % 3 * 10, 6 + i / 3 * 12) != colors[i]) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         desktops.quit(id);
         Event quited = recorder.await("quited");

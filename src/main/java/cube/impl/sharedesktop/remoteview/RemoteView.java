@@ -128,8 +128,9 @@ public class RemoteView extends TextureView implements TextureView.SurfaceTextur
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case RENDER_MESSAGE:
-                            // Re-posts itself every 1000 / frameRate ms; at 24 fps integer
-                            // division gives 41 ms.
+                            // Draws a frame, then re-posts itself every 1000 / frameRate ms; at
+                            // 24 fps integer division gives 41 ms.
+                            drawFrame();
                             handler.sendEmptyMessageDelayed(RENDER_MESSAGE, 1000 / frameRate);
                             break;
                     }
