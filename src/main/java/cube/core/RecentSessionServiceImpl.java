@@ -128,8 +128,11 @@ public class RecentSessionServiceImpl implements RecentSessionService, EngineMod
             @Override
             public void run() {
                 recentSession.topTime = top;
-                RoomDatabaseFactory.getRecentSessionDao().saveOrUpdate(recentSession);
-                notifyRecentSessionChanged(Collections.singletonList(recentSession));
+                // Only topTime changes: the stored row keeps the messages that came since the query.
+                RecentSession stored = RoomDatabaseFactory.getRecentSessionDao().queryRecentSession(recentSession.sessionId);
+                stored.topTime = top;
+                RoomDatabaseFactory.getRecentSessionDao().saveOrUpdate(stored);
+                notifyRecentSessionChanged(Collections.singletonList(stored));
             }
         });
     }

@@ -110,6 +110,32 @@ public class RecentSessionJobsTest implements RecentSessionListener {
         assertEquals(1, query().size());
     }
 
+    @Test
+    public void pinningWithAnEarlierCopyKeepsWhatTheChatMovedOnTo() throws Exception {
+        String[] texts = {"hi", "are you there?", "hello?"};
+        RecentSession earlier = null;
+        for (int i = 0; i < texts.length; i++) {
+            bob.send("MessageService", "push", new JSONObject().put("message", new TextMessage(texts[i], me, "bob").toJSON()));
+            String text = texts[i];
+            SdkHarness.await("stored", () -> query().size() == 1 && text.equals(query().get(0).content));
+            if (i == 1) {
+                earlier = query().get(0);
+            }
+        }
+        assertEquals(2, earlier.unreadCount);
+        changes.clear();
+        recent().clearUnreadCount(me, "bob");
+        SdkHarness.await("read", () -> changes.contains("changed:bob"));
+
+        changes.clear();
+        recent().setRecentSessionTop(earlier, 1234L);
+        SdkHarness.await("pinned", () -> changes.contains("changed:bob"));
+        RecentSession stored = query().get(0);
+        assertEquals(1234L, stored.topTime);
+        assertEquals("hello?", stored.content);
+        assertEquals(0, stored.unreadCount);
+    }
+
     @Override
     public void onRecentSessionAdded(List<RecentSession> added) {
     }
