@@ -26,6 +26,7 @@ public final class CubeServerStub {
 
     public static final String KEYSTORE_PASSWORD = "cube-stand-in";
 
+    private final Store store;
     private final TalkServer talk;
     private final HttpApi http;
     private final LicenseEndpoint licence;
@@ -34,7 +35,7 @@ public final class CubeServerStub {
     private final int licensePort;
 
     private CubeServerStub(int signaling, int httpPort, int licensePort) throws IOException {
-        Store store = new Store();
+        this.store = new Store();
         this.talk = new TalkServer(store);
         talk.register("UserService", new Users(store));
         talk.register("MessageService", new Messages(store));
@@ -85,6 +86,14 @@ public final class CubeServerStub {
     /** The licence URL to give CubeConfig.setLicenseServer. */
     public String getLicenseUrl() {
         return "http://127.0.0.1:" + licensePort + "/license";
+    }
+
+    /** The param of the last chb-ack a device of the user answered the heartbeat with (JSON), or null. */
+    public String getHeartbeatAck(String cubeId) {
+        synchronized (store) {
+            Store.UserRec user = store.users.get(cubeId);
+            return user != null && user.heartbeat != null ? user.heartbeat.toString() : null;
+        }
     }
 
     public void stop() {

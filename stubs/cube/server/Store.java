@@ -31,6 +31,8 @@ final class Store {
         String displayName;
         String token;
         JsonObject location;
+        /** The param ({code, desc}) of the last chb-ack a device of the user sent. */
+        JsonObject heartbeat;
         final List<TalkServer.Conn> conns = new ArrayList<>();
         /** Every device that ever logged in, by deviceId. */
         final Map<String, JsonObject> devices = new LinkedHashMap<>();

@@ -272,8 +272,9 @@ final class TalkServer {
             String action = Store.str(frame, "action");
             JsonObject param = Store.obj(Store.obj(Store.obj(frame, "params"), "param"), "v");
             Request request = new Request(conn, service, action, param != null ? param : new JsonObject());
-            // Actions ending in -ack are the client's own answers (chb-ack): nothing to answer.
-            if (action == null || action.endsWith("-ack")) {
+            // Actions ending in -ack are the client's own answers: nothing to answer. Only the
+            // heartbeat's (chb-ack) goes on to its service, which keeps it.
+            if (action == null || action.endsWith("-ack") && !"chb-ack".equals(action)) {
                 return;
             }
             synchronized (store) {

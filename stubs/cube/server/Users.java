@@ -1,5 +1,5 @@
 // Stand-in for the Cube server (which can't be had), written for this project: UserService
-// (login, logout, profile, devices) and what happens when a connection ends.
+// (login, logout, profile, devices, the heartbeat) and what happens when a connection ends.
 package cube.server;
 
 import com.google.gson.JsonArray;
@@ -7,6 +7,9 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static cube.server.Store.obj;
 import static cube.server.Store.str;
@@ -14,6 +17,13 @@ import static cube.server.Store.str;
 final class Users implements TalkServer.Handler {
 
     private static final String SERVICE = "UserService";
+
+    /** Sends the heartbeats of every server started in this process, on one daemon thread. */
+    private static final ScheduledExecutorService HEARTBEATS = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread t = new Thread(task, "cube-heartbeat");
+        t.setDaemon(true);
+        return t;
+    });
 
     private final Store store;
 
@@ -31,6 +41,10 @@ final class Users implements TalkServer.Handler {
         switch (r.action) {
             case "login":
                 login(r);
+                break;
+            case "chb-ack":
+                // The client's answer to the heartbeat: kept, not answered.
+                me.heartbeat = r.param;
                 break;
             case "logout":
                 r.ok(new JsonObject());
@@ -151,6 +165,21 @@ final class Users implements TalkServer.Handler {
                 r.conn.send("SignalingService", "no-answer", 200, "OK", call);
             }
         }
+        heartbeat(r.conn, device);
+    }
+
+    /**
+     * Sends chb to the connection now and every 30 s after, while it stays logged in with the
+     * device of that login (a later login on it starts its own round).
+     */
+    private void heartbeat(TalkServer.Conn conn, JsonObject device) {
+        synchronized (store) {
+            if (conn.closed || conn.cubeId == null || conn.device != device) {
+                return;
+            }
+            conn.send(SERVICE, "chb", 200, "OK", new JsonObject());
+        }
+        HEARTBEATS.schedule(() -> heartbeat(conn, device), 30, TimeUnit.SECONDS);
     }
 
     /**

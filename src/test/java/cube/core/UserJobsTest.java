@@ -81,6 +81,12 @@ public class UserJobsTest {
     }
 
     @Test
+    public void theServersHeartbeatAfterLoginIsAnswered() throws Exception {
+        SdkHarness.await("chb-ack", () -> sdk.server.getHeartbeatAck("alice") != null);
+        assertEquals(200, new JSONObject(sdk.server.getHeartbeatAck("alice")).getInt("code"));
+    }
+
+    @Test
     public void updateReturnsTheServersCopyAndSyncsMyOtherDevice() throws Exception {
         peer = sdk.peer("alice", "Alice", "alice-token");
         User me = new User("alice");
