@@ -26,7 +26,10 @@ public interface TalkListener {
     /** The server answered the handshake for these services. */
     void onContacted(Speakable speakable, List<String> services);
 
-    /** A contacted connection was hung up. */
+    /**
+     * The other side ended the services of a contacted connection. This stand-in does not give it:
+     * a dropped connection gives onFailed(1002), and the caller's own hangup gives no callback.
+     */
     void onQuitted(Speakable speakable, List<String> services);
 
     /** Connecting failed, or a connection dropped. */

@@ -20,8 +20,9 @@
 // Session: the client connects, sends hello and waits up to 10 s for the first frame, which must
 // be hello-ack (else onFailed code 1001). Then both sides send frames at will until one closes the
 // socket. A connect or handshake failure gives onFailed(1001); a drop after contact gives
-// onFailed(1002); hangup gives onQuitted. A spoken primitive with no ack within 20 s gives
-// onSpeakTimeout. genie.core.talk.Frame encodes and decodes these frames (plain JVM, org.json).
+// onFailed(1002); the caller's own hangup closes the socket with no callback to its listeners.
+// A spoken primitive with no ack within 20 s gives onSpeakTimeout. genie.core.talk.Frame encodes
+// and decodes these frames (plain JVM, org.json).
 package genie.api;
 
 import genie.core.talk.Frame;
@@ -48,8 +49,8 @@ import java.util.function.Consumer;
  * Calls servers over TCP, speaks ActionDialects to their services and reports what happens to
  * the TalkListeners. Threads: each connection has a reader thread that gives onContacted (after a
  * later hello), onListened, onSpeakAck and onFailed(1002); a non-blocking call connects on its
- * own thread (which becomes the reader); onSpoke runs on the speaking thread, onQuitted on the
- * hanging-up thread, onSpeakTimeout on the timer thread.
+ * own thread (which becomes the reader); onSpoke runs on the speaking thread, onSpeakTimeout on
+ * the timer thread.
  */
 public class TalkService {
 
@@ -185,7 +186,7 @@ public class TalkService {
     }
 
     /**
-     * Closes the connection to host:port and, if it was in contact, gives onQuitted. With now the
+     * Closes the connection to host:port, with no callback to the listeners. With now the
      * socket closes at once; otherwise a thread first waits (up to the ack timeout) for the acks
      * of primitives already spoken over it. Nothing happens when no call to host:port is open.
      */
@@ -369,10 +370,6 @@ public class TalkService {
 
     private void quit(Speaker speaker) {
         speaker.close();
-        if (speaker.isContacted()) {
-            List<String> services = speaker.getServices();
-            tell(l -> l.onQuitted(speaker, services));
-        }
     }
 
     /**

@@ -124,7 +124,17 @@ public final class SdkHarness {
         // the shutdown leaves the SDK's sync thread dead (or its sync flag set) for later tests. Not
         // yet due, it is cancelled as logout cancels it; else it runs to its end first.
         if (System.currentTimeMillis() < loggedInAt + 800) {
-            cube.core.ThreadPool.cancelAll();
+            // ThreadPool keeps its tasks in a plain HashMap, which SDK threads may change meanwhile.
+            for (int tries = 0; ; tries++) {
+                try {
+                    cube.core.ThreadPool.cancelAll();
+                    break;
+                } catch (java.util.ConcurrentModificationException e) {
+                    if (tries == 20) {
+                        throw e;
+                    }
+                }
+            }
             loggedInAt = 0;
         }
         long settled = loggedInAt + 1500;
@@ -137,6 +147,8 @@ public final class SdkHarness {
             engine.shutdown();
         }
         idle();
+        // The session outlives the engine in this process; the next test starts as a new process.
+        engine.getSession().userState = null;
         server.stop();
     }
 

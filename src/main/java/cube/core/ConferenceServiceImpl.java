@@ -1062,8 +1062,12 @@ public class ConferenceServiceImpl implements ConnectionListener2, ConferenceLis
                         ResponderService.getInstance().stop();
                     }
                 });
-                // RTC is closed synchronously, while the responder stop above is only queued on
-                // the pool.
+                // The SIP leg of the conference ends with it. RTC is closed synchronously, while
+                // the responder stop above is only queued on the pool.
+                ConferenceSession current = CubeEngine.getInstance().getSession().conference;
+                if (current != null && current.conference != null) {
+                    SipCallImpl.getInstance().terminateCall(current.conference.conferenceId);
+                }
                 RTCService.getInstance().close();
                 if (SignalingAgent.getInstance().getLegacyWorker() != null) {
                     SignalingAgent.getInstance().getLegacyWorker().setConferenceId((String) null);
@@ -1150,9 +1154,10 @@ public class ConferenceServiceImpl implements ConnectionListener2, ConferenceLis
                                     ResponderService.getInstance().stop();
                                 }
                             });
-                            RTCService.getInstance().close();
                             // The sync path performs the same self-quit teardown as
                             // notifyConferenceQuited before it informs the extended listeners.
+                            SipCallImpl.getInstance().terminateCall(conference.conferenceId);
+                            RTCService.getInstance().close();
                             if (SignalingAgent.getInstance().getLegacyWorker() != null) {
                                 SignalingAgent.getInstance().getLegacyWorker().setConferenceId((String) null);
                             }

@@ -1001,7 +1001,7 @@ public class MessageServiceImpl
             rCard.setTitle(lCard.getTitle());
             rCard.setContent(lCard.getContent());
             rCard.setIcon(lCard.getIcon());
-            rCard.setCardContent(lCard.getCardContent());
+            rCard.setCardContents(lCard.getCardContents());
             return rCard;
         }
         return locals;

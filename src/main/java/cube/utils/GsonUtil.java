@@ -42,9 +42,6 @@ public class GsonUtil {
     }).create();
 
     /**
-     * json is a JSON text, a JSONObject or a JSONArray; its text form is parsed into clazz.
-     */
-    /**
      * Reads JSON text (a String, JSONObject or JSONArray); any other object, such as an already
      * parsed model, is converted field by field.
      */

@@ -195,6 +195,20 @@ public class ConferenceJobsTest {
     }
 
     @Test
+    public void quitFromMyOtherDeviceEndsSipHere() throws Exception {
+        start(false, true);
+        Conference c = joinWithMedia(create(GroupType.VOICE_CONFERENCE));
+        SdkHarness.Peer other = sdk.peer("1001", "Alice", "token-1001");
+        try {
+            other.send("ConferenceService", "quit-conference", new JSONObject().put("conferenceId", c.conferenceId));
+            SdkHarness.await("SIP call ended", () -> SipCallImpl.getInstance().session == null);
+            assertNull(sdk.engine.getSession().conference);
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test
     public void inviteAcceptAndReject() throws Exception {
         start(false, false);
         SdkHarness.Peer carol = sdk.peer("1003", "Carol", "token-1003");

@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import cube.SdkHarness;
 import cube.data.db.RoomDatabaseFactory;
@@ -127,6 +128,8 @@ public class MessageJobsTest {
         login();
         TextMessage text = new TextMessage("hello bob", "bob", me);
         CardMessage card = new CardMessage("Meeting", "at ten", "icon.png", "bob", me);
+        card.addCardContent(new CardMessage.CardContent("agenda", "agenda.png", "https://127.0.0.1/agenda"));
+        card.addCardContent(new CardMessage.CardContent("minutes", "minutes.png", "https://127.0.0.1/minutes"));
         CustomMessage custom = new CustomMessage("bob", me);
         custom.setBody("{\"kind\":\"ping\"}");
         ReplyMessage reply = new ReplyMessage(text, new TextMessage("see above"), "bob", me);
@@ -146,6 +149,10 @@ public class MessageJobsTest {
         awaitStored(location.getSerialNumber(), MessageStatus.Succeed);
         assertEquals(me, pushedOfType(bob, "text").getJSONObject("from").getString("name"));
         assertEquals("Meeting", pushedOfType(bob, "card").getString("title"));
+        CardMessage sentCard = (CardMessage) events.all("sent").stream()
+                .filter(m -> m.getSerialNumber() == card.getSerialNumber()).findFirst().get();
+        assertEquals(Arrays.asList("agenda", "minutes"), sentCard.getCardContents().stream()
+                .map(CardMessage.CardContent::getName).collect(Collectors.toList()));
         assertEquals("{\"kind\":\"ping\"}", pushedOfType(bob, "custom").getString("body"));
         assertEquals("see above", pushedOfType(bob, "reply").getJSONObject("reply").getString("content"));
         assertEquals("The Bund", pushedOfType(bob, "location").getString("address"));

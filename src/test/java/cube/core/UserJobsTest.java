@@ -1,6 +1,7 @@
 package cube.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import org.json.JSONObject;
@@ -78,6 +79,10 @@ public class UserJobsTest {
         assertEquals(CubeState.PAUSE, CubeEngine.getInstance().getCubeEngineState());
         SdkHarness.await("logout-ack", () -> !SpUtil.hasCredentials());
         SdkHarness.await("disconnect", () -> !ConnectionManager.getInstance().isConnected("UserService"));
+        // Ending its own connection is no failure.
+        SdkHarness.idle();
+        assertFalse(events.names.contains("onUserFailed"));
+        assertEquals(UserState.None, CubeEngine.getInstance().getSession().userState);
     }
 
     @Test
