@@ -88,7 +88,7 @@ public final class AccessorUtils
             // The converter is chosen by the value's runtime class. A null value is returned
             // unconverted.
             ColumnConverter converter = ConverterRegistry.getConverter(value.getClass());
-            value = converter.toDbValue(value);
+            value = converter.toDatabaseValue(value);
         }
 
         return value;

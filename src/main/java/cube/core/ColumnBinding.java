@@ -130,7 +130,7 @@ public final class ColumnBinding
             return null;
         }
 
-        return converter.toDbValue(value);
+        return converter.toDatabaseValue(value);
     }
 
     /**
