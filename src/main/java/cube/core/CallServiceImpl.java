@@ -22,6 +22,7 @@ import cube.service.user.model.User;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 呼叫服务实现类。
@@ -57,11 +58,11 @@ public class CallServiceImpl extends CallListenerAdapter implements EngineModule
     private final long CALL_TIMEOUT_MS = 50000;
 
     /**
-     * Public so tests can inspect it. Index loops read it on the main thread, while add, remove
-     * and clear run on the caller's thread.
+     * Public so tests can inspect it. Loops read snapshots of it on the main thread, while add,
+     * remove and clear run on the caller's thread.
      */
     @VisibleForTesting
-    public List<CallListener> listeners = new ArrayList<CallListener>();
+    public List<CallListener> listeners = new CopyOnWriteArrayList<CallListener>();
     /**
      * Reset by makeCall and answerCall. onRinging and onInCall log elapsed time from this moment.
      */
@@ -504,8 +505,8 @@ public class CallServiceImpl extends CallListenerAdapter implements EngineModule
 
                 // 回调监听器
                 if (listeners.size() > 0) {
-                    for (int i = 0; i < listeners.size(); ++i) {
-                        listeners.get(i).onCall(callSession, callSession.caller);
+                    for (CallListener listener : listeners) {
+                        listener.onCall(callSession, callSession.caller);
                     }
                 }
             }
@@ -528,8 +529,8 @@ public class CallServiceImpl extends CallListenerAdapter implements EngineModule
                 CallSession callSession = CubeEngine.getInstance().getSession().callSessions.get(calleeNumber);
                 // 回调监听器
                 if (listeners.size() > 0) {
-                    for (int i = 0; i < listeners.size(); ++i) {
-                        listeners.get(i).onCallRinging(callSession, callSession.caller);
+                    for (CallListener listener : listeners) {
+                        listener.onCallRinging(callSession, callSession.caller);
                     }
                 }
             }
@@ -567,8 +568,8 @@ public class CallServiceImpl extends CallListenerAdapter implements EngineModule
                             public void run() {
                                 // 回调监听器
                                 if (listeners.size() > 0) {
-                                    for (int i = 0; i < listeners.size(); ++i) {
-                                        listeners.get(i).onCallConnected(callSession, callSession.caller);
+                                    for (CallListener listener : listeners) {
+                                        listener.onCallConnected(callSession, callSession.caller);
                                     }
                                 }
                             }
@@ -620,8 +621,8 @@ public class CallServiceImpl extends CallListenerAdapter implements EngineModule
             public void run() {
                 // 回调监听器
                 if (listeners.size() > 0) {
-                    for (int i = 0; i < listeners.size(); ++i) {
-                        listeners.get(i).onNewCall(finalSession, finalSession.caller);
+                    for (CallListener listener : listeners) {
+                        listener.onNewCall(finalSession, finalSession.caller);
                     }
                 }
             }
@@ -658,8 +659,8 @@ public class CallServiceImpl extends CallListenerAdapter implements EngineModule
             public void run() {
                 // 回调监听器
                 if (listeners.size() > 0) {
-                    for (int i = 0; i < listeners.size(); ++i) {
-                        listeners.get(i).onCallEnded(finalSession, finalSession.caller);
+                    for (CallListener listener : listeners) {
+                        listener.onCallEnded(finalSession, finalSession.caller);
                     }
                 }
 
@@ -679,8 +680,8 @@ public class CallServiceImpl extends CallListenerAdapter implements EngineModule
                 public void run() {
                     final CallSession callSession = CubeEngine.getInstance().getSession().callSessions.get(calleeNumber);
                     // 回调监听器
-                    for (int i = 0; i < listeners.size(); ++i) {
-                        listeners.get(i).onCallProgress(callSession, callSession.caller);
+                    for (CallListener listener : listeners) {
+                        listener.onCallProgress(callSession, callSession.caller);
                     }
                 }
             });
@@ -737,8 +738,12 @@ public class CallServiceImpl extends CallListenerAdapter implements EngineModule
         if (listeners.size() > 0 && CubeEngine.getInstance().getSession() != null &&
                 CubeEngine.getInstance().getSession().callSessions.size() > 0) {
             // 回调监听器
+            CallSession call = CubeEngine.getInstance().getSession().call;
             notifyCallFailed(new CubeError(CubeErrorCode.WorkerStateException.code, "rtc error didErrorWithMessage"));
-            terminateCall(CubeEngine.getInstance().getSession().call.caller.cubeId);
+            if (null != call) {
+                String selfId = CubeEngine.getInstance().getSession().user.cubeId;
+                terminateCall(call.caller.cubeId.equals(selfId) ? call.callee.cubeId : call.caller.cubeId);
+            }
         }
     }
 
