@@ -10,6 +10,7 @@ import genie.core.net.MessageHandler;
 import genie.core.net.Session;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Timer;
@@ -87,7 +88,9 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
             this.connector = null;
         }
 
-        executor.shutdown();
+        if (null != executor) {
+            executor.shutdown();
+        }
     }
 
     @Override
@@ -103,7 +106,9 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
                     this.session.wait(5000);
                 }
             } catch (InterruptedException e) {
-                // Nothing.
+                // Keep the interrupt status and do not enqueue.
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for an estimate");
             }
         }
 
@@ -241,6 +246,7 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
 
         @Override
         public void run() {
+            final PacketSender session = ConnectorServiceImpl.this.session;
             if (null == session) {
                 return;
             }
@@ -279,7 +285,7 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
             // onConnectionEstimated fires only on entering the Estimate state, not on every tick
             // spent in it.
             if (state != lastState) {
-                if (state == PacketSender.SendState.Estimate) {
+                if (state == PacketSender.SendState.Estimate && null != connectionListener) {
                     connectionListener.onConnectionEstimated(connector.getSession(), session.getEstimate());
                 }
                 lastState = state;
