@@ -85,8 +85,8 @@ public class ContactManager implements ConnectionListener2, ResponseListener, Co
                 if (resultData.state.code == CubeErrorCode.OK.code) {
                     try {
                         // The data object is turned back into a JSONObject so that its recents
-                        // array can be read. A missing key throws JSONException, which is only
-                        // printed, and the callback is not called.
+                        // array can be read. A missing key throws JSONException, which is
+                        // reported through onFailed.
                         final JSONArray jsonArray = GsonUtil.toJSONObject(resultData.data).getJSONArray("recents");
 
                         // Each array element is passed in as a JSON string and parsed into a
@@ -106,6 +106,7 @@ public class ContactManager implements ConnectionListener2, ResponseListener, Co
                         Logger2.info("queryTopContacts==> onSucceed jsonObject=" + jsonArray);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onFailed(new CubeError(0, e.getMessage()));
                     }
                 }
             }
