@@ -127,8 +127,8 @@ public final class CubeEngineImpl extends CubeEngine
                 @Override
                 public void run() {
                     // 通知引擎初始化成功
-                    for (int i = 0; i < listeners.size(); ++i) {
-                        listeners.get(i).onStarted();
+                    for (CubeEngineListener listener : new ArrayList<>(listeners)) {
+                        listener.onStarted();
                     }
                 }
             });
@@ -207,8 +207,8 @@ public final class CubeEngineImpl extends CubeEngine
             @Override
             public void run() {
                 // 通知引擎已停止
-                for (int i = 0; i < listeners.size(); ++i) {
-                    listeners.get(i).onStopped();
+                for (CubeEngineListener listener : new ArrayList<>(listeners)) {
+                    listener.onStopped();
                 }
             }
         });
@@ -415,6 +415,7 @@ public final class CubeEngineImpl extends CubeEngine
                 obj.start2();
             } catch (Exception ex) {
                 Logger2.error(TAG, "引擎初始化服务异常！" + clazz.getSimpleName(), ex);
+                services.remove(clazz);
                 // Rethrown unchecked, so one failing module aborts the whole module loop and
                 // startup.
                 throw new RuntimeException("引擎初始化服务异常！" + clazz.getSimpleName(), ex);
@@ -463,12 +464,15 @@ public final class CubeEngineImpl extends CubeEngine
     }
 
     private synchronized void destroyRtc() {
-        // RTC closes later on the main thread, not within this call.
+        // RTC closes later on the main thread, not within this call, unless the engine has
+        // started again by then.
         MainThreadExecutor.post(new Runnable() {
             @Override
             public void run() {
                 // 释放 RTC 资源
-                RTCService.getInstance().close();
+                if (!started && !starting) {
+                    RTCService.getInstance().close();
+                }
             }
         });
     }
@@ -642,10 +646,10 @@ public final class CubeEngineImpl extends CubeEngine
             @Override
             public void run() {
                 // 通知引擎状态变化
-                for (int i = 0; i < listeners.size(); ++i) {
+                for (CubeEngineListener listener : new ArrayList<>(listeners)) {
                     // Reads the state when the task runs, which may already be newer than this
                     // change.
-                    listeners.get(i).onStateChange(CubeEngineImpl.state);
+                    listener.onStateChange(CubeEngineImpl.state);
                 }
             }
         });
@@ -670,9 +674,9 @@ public final class CubeEngineImpl extends CubeEngine
                 @Override
                 public void run() {
                     // 通知引擎启动失败
-                    for (int i = 0; i < listeners.size(); ++i) {
+                    for (CubeEngineListener listener : new ArrayList<>(listeners)) {
                         // The error code is always 0. Only the exception message is passed on.
-                        listeners.get(i).onFailed(new CubeError(0, e.getMessage()));
+                        listener.onFailed(new CubeError(0, e.getMessage()));
                     }
                 }
             });
