@@ -104,8 +104,12 @@ public class DeviceManager implements ResponseListener, DeviceService {
                        if (listeners == null || listeners.isEmpty()) {
                            return;
                        }
-                       for (DeviceListener listener : listeners) {
-                           listener.onRegister(registerDevice.deviceInfo, registerDevice.deviceUser);
+                       for (DeviceListener listener : new ArrayList<>(listeners)) {
+                           try {
+                               listener.onRegister(registerDevice.deviceInfo, registerDevice.deviceUser);
+                           } catch (Exception e) {
+                               Logger2.error(logTag, e);
+                           }
 
                        }
                    } else if (responseState.code == CubeErrorCode.DeviceExist.code) {
@@ -138,7 +142,7 @@ public class DeviceManager implements ResponseListener, DeviceService {
         if (listeners == null || listeners.isEmpty()) {
             return;
         }
-        for (DeviceListener listener : listeners) {
+        for (DeviceListener listener : new ArrayList<>(listeners)) {
             listener.onDeviceFailed(cubeError);
         }
     }
