@@ -78,9 +78,11 @@ final class FieldMapper
         }
         catch (Throwable e)
         {
-            // A failure ends collection for this class and its superclasses and is only logged.
-            // The columns gathered so far are kept, so the map may be partial.
+            // A failure ends collection for this class and its superclasses; it is logged and
+            // rethrown so that callers never receive a partial map.
             Logger2.error(e.getMessage(), e);
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 }
