@@ -20,9 +20,9 @@ public class FileMessageDispatcher implements FileSender {
 
     private int downloadCount;
 
-    private boolean uploading;
+    private volatile boolean uploading;
 
-    private boolean downloading;
+    private volatile boolean downloading;
 
     private ConcurrentLinkedQueue<FileMessage> uploadQueue = new ConcurrentLinkedQueue<>();
 
@@ -30,6 +30,22 @@ public class FileMessageDispatcher implements FileSender {
 
     private FileMessageDispatcher() {
 
+    }
+
+    private synchronized boolean restartUpload() {
+        if (uploading) {
+            return false;
+        }
+        uploading = true;
+        return true;
+    }
+
+    private synchronized boolean restartDownload() {
+        if (downloading) {
+            return false;
+        }
+        downloading = true;
+        return true;
     }
 
     public static FileMessageDispatcher getInstance() {
@@ -115,7 +131,7 @@ public class FileMessageDispatcher implements FileSender {
             // Drains the queue, handing out one message per worker while fewer than maxConcurrent
             // are active.
             while (!uploadQueue.isEmpty()) {
-                synchronized (this) {
+                synchronized (FileMessageDispatcher.this) {
                     if (uploadCount < maxConcurrent) {
                         FileMessage fileMessage = uploadQueue.poll();
                         Logger2.debug("uploadCount:" + uploadCount + " sn:" + fileMessage.getSerialNumber());
@@ -126,7 +142,9 @@ public class FileMessageDispatcher implements FileSender {
                                 FileTransferManager.getInstance().upload2(fileMessage);
                                 // The count drops as soon as upload2 returns, not when the
                                 // transfer itself finishes.
-                                uploadCount--;
+                                synchronized (FileMessageDispatcher.this) {
+                                    uploadCount--;
+                                }
                             }
                         });
                         uploadCount++;
@@ -135,6 +153,10 @@ public class FileMessageDispatcher implements FileSender {
             }
             // Cleared so that the next dispatchUpload starts a new drain task.
             uploading = false;
+            // A message queued while the flag was still set is drained by a new task.
+            if (!uploadQueue.isEmpty() && restartUpload()) {
+                TaskExecutor.execute(new UploadTask());
+            }
         }
     }
 
@@ -144,7 +166,7 @@ public class FileMessageDispatcher implements FileSender {
         public void run() {
             downloading = true;
             while (!downloadQueue.isEmpty()) {
-                synchronized (this) {
+                synchronized (FileMessageDispatcher.this) {
                     if (downloadCount < maxConcurrent) {
                         FileMessage fileMessage = downloadQueue.poll();
                         Logger2.debug("downloadCount:" + downloadCount + " sn:" + fileMessage.getSerialNumber());
@@ -153,7 +175,9 @@ public class FileMessageDispatcher implements FileSender {
                             public void run() {
                                 fileMessage.setFileStatus(FileMessageStatus.Downloading);
                                 FileTransferManager.getInstance().download2(fileMessage);
-                                downloadCount--;
+                                synchronized (FileMessageDispatcher.this) {
+                                    downloadCount--;
+                                }
                             }
                         });
                         downloadCount++;
@@ -161,6 +185,9 @@ public class FileMessageDispatcher implements FileSender {
                 }
             }
             downloading = false;
+            if (!downloadQueue.isEmpty() && restartDownload()) {
+                TaskExecutor.execute(new DownloadTask());
+            }
         }
     }
 
