@@ -1529,9 +1529,6 @@ public class GroupServiceImpl implements ConnectionListener2, EngineModule, Grou
             final GroupData groupData = parseGroupData(payload);
 
             int code = header.getInt("code");
-            // This ack logs code and desc at error level for every reply, including success. It
-            // runs before the branch, so a missing "desc" aborts even a successful ack.
-            Logger2.error(TAG, "processApplyJoinGroupAck:" + code + " desc:" + header.getString("desc"));
 
             if (code == 200) {
                 if (!listeners.isEmpty()) {
@@ -1546,7 +1543,8 @@ public class GroupServiceImpl implements ConnectionListener2, EngineModule, Grou
                     });
                 }
             } else {
-                // No second error log here, since the reply was already logged above.
+                Logger2.error(TAG, "processApplyJoinGroupAck:" + code + " desc:" + header.getString("desc"));
+
                 reportFailure(groupData.group, header, code);
             }
         } catch (JSONException e) {
