@@ -30,8 +30,9 @@ public class ImageCodec {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream stream = new ByteArrayInputStream(src);
+        GZIPInputStream ungzip = null;
         try {
-            GZIPInputStream ungzip = new GZIPInputStream(stream);
+            ungzip = new GZIPInputStream(stream);
             byte[] buffer = new byte[256];
             int n;
             // A read of 0 bytes keeps the loop going; only -1 at end of stream stops it.
@@ -40,6 +41,14 @@ public class ImageCodec {
             }
         } catch (IOException e) {
             Logger2.error("gzip uncompress error.", e);
+        } finally {
+            if (ungzip != null) {
+                try {
+                    ungzip.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
 
         return out.toByteArray();
