@@ -133,8 +133,11 @@ class JsBridge {
             // Swaps in a fresh list before serializing, so commands added meanwhile go into the
             // next batch. ArrayList.toString joins each request's JSON, so the result reads as a
             // JSON array.
-            ArrayList<JsRequest> list = outgoingCommands;
-            outgoingCommands = new ArrayList<>();
+            ArrayList<JsRequest> list;
+            synchronized (JsBridge.this) {
+                list = outgoingCommands;
+                outgoingCommands = new ArrayList<>();
+            }
 
             String json = list.toString();
             list.clear();
@@ -154,7 +157,10 @@ class JsBridge {
             // Each serial is answered only once; unknown or repeated serials are ignored. The
             // callback runs only for a non-empty result, and a result that fails to parse reaches
             // it as null.
-            JsRequest request = pendingRequests.remove(Long.valueOf(serial));
+            JsRequest request;
+            synchronized (JsBridge.this) {
+                request = pendingRequests.remove(Long.valueOf(serial));
+            }
             if (null == request) {
                 return;
             }
@@ -215,9 +221,11 @@ class JsBridge {
         // The request is stored as pending before it is queued, so its result can be matched as
         // soon as JavaScript fetches it.
         JsRequest request = new JsRequest(cmd, params, callback);
-        pendingRequests.put(Long.valueOf(request.serial), request);
-        // 加入等待发送队列
-        outgoingCommands.add(request);
+        synchronized (this) {
+            pendingRequests.put(Long.valueOf(request.serial), request);
+            // 加入等待发送队列
+            outgoingCommands.add(request);
+        }
     }
 
 
