@@ -152,6 +152,7 @@ public class MediaFileUtils {
             if (null == compressedBitmap) {
                 return null;
             }
+            compressedBitmap = resizeBitmap(compressedBitmap, result[0], result[1]);
 
             // The substring starting at the last separator keeps just the file name. Results with
             // the same name overwrite each other in the thumb directory.
@@ -163,9 +164,12 @@ public class MediaFileUtils {
 
             // The output is always JPEG, whatever the input format.
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(compressedFile));
-            compressedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.flush();
-            out.close();
+            try {
+                compressedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             return compressedFile;
         } catch (Exception e) {
@@ -217,9 +221,12 @@ public class MediaFileUtils {
             }
 
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destFile));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         }
     }
 }
