@@ -22,20 +22,29 @@ public class ObjectListFile {
      */
     public static <T> boolean saveList(List<T> dataSet, File file) {
         Object[] objects = dataSet.toArray();
-        ObjectOutputStream objectOut = null;
+        FileOutputStream fileOut = null;
         boolean result;
         try {
             if (!file.exists()) {
                 file.createNewFile();
             }
 
-            objectOut = new ObjectOutputStream(new FileOutputStream(file));
+            fileOut = new FileOutputStream(file);
+            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
             objectOut.writeObject(objects);
             objectOut.flush();
             result = true;
         } catch (IOException e) {
             Logger2.error(e);
             result = false;
+        } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException e) {
+                    Logger2.error(e);
+                }
+            }
         }
 
         return result;
@@ -43,7 +52,7 @@ public class ObjectListFile {
 
     @SuppressWarnings("unchecked")
     public static <E> List<E> loadList(File file) {
-        ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         Object[] objects = null;
 
         try {
@@ -53,7 +62,8 @@ public class ObjectListFile {
                 file.createNewFile();
             }
 
-            in = new ObjectInputStream(new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             objects = (Object[])in.readObject();
             // Success returns a LinkedList and failure an ArrayList; element types are not checked
             // here.
@@ -62,6 +72,14 @@ public class ObjectListFile {
             Logger2.error(e);
         } catch (ClassNotFoundException e) {
             Logger2.error(e);
+        } finally {
+            if (fileIn != null) {
+                try {
+                    fileIn.close();
+                } catch (IOException e) {
+                    Logger2.error(e);
+                }
+            }
         }
 
         return new ArrayList<>();
