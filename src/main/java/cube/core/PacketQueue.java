@@ -163,7 +163,7 @@ public class PacketQueue {
         }
 
         LinkedList<SendPacket> queue = new LinkedList<>();
-        synchronized (this.readyQueue) {
+        synchronized (this.sendQueue) {
             queue.addAll(this.readyQueue);
             this.readyQueue.clear();
         }
@@ -282,14 +282,16 @@ public class PacketQueue {
             long now = TimeUtil.currentTimeMillis();
 
             synchronized (sendQueue) {
-                // 发送队列为空或者需数据包数量不足最小值不进行处理
-                if (sendQueue.isEmpty() || (sendQueue.size() - scanIndex) < minBatch) {
+                // 发送队列为空不进行处理
+                if (sendQueue.isEmpty()) {
                     return;
                 }
+                // 需数据包数量不足最小值时不扫描
+                boolean enough = (sendQueue.size() - scanIndex) >= minBatch;
 
                 SendPacket current;
                 SendPacket next;
-                for (int i = scanIndex, size = sendQueue.size(); i < size; ++i) {
+                for (int i = scanIndex, size = sendQueue.size(); enough && i < size; ++i) {
                     current = sendQueue.get(i);
                     next = ((i + 1) < size) ? sendQueue.get(i+1) : null;
 
@@ -346,16 +348,18 @@ public class PacketQueue {
                 }
             }
 
-            if (!readyQueue.isEmpty()) {
-                // The listener gets the live readyQueue, which is cleared right after it returns.
-                // Without a listener, takers are woken to drain it instead.
-                if (null != listener) {
-                    listener.onPacketsReady(PacketQueue.this, readyQueue);
-                    readyQueue.clear();
-                }
-                else {
-                    synchronized (lock) {
-                        lock.notifyAll();
+            synchronized (sendQueue) {
+                if (!readyQueue.isEmpty()) {
+                    // The listener gets the live readyQueue, which is cleared right after it returns.
+                    // Without a listener, takers are woken to drain it instead.
+                    if (null != listener) {
+                        listener.onPacketsReady(PacketQueue.this, readyQueue);
+                        readyQueue.clear();
+                    }
+                    else {
+                        synchronized (lock) {
+                            lock.notifyAll();
+                        }
                     }
                 }
             }
@@ -395,6 +399,7 @@ public class PacketQueue {
                     scanIndex = 0;
                     lastFlushTime = now;
                     lastPriority = 0;
+                    maxPriorityIndex = 0;
 
                     // 寻找最大优先级以及位置
                     byte priority;
