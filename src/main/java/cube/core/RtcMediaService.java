@@ -526,11 +526,12 @@ public class RtcMediaService extends BaseService
                     quality = CubeMediaQuality.BAD;
                 }
 
-                if (null != qualityCallback) {
+                final CubeCallback<CubeMediaQuality> callback = qualityCallback;
+                if (null != callback) {
                     CallbackDispatcher.dispatch(new Runnable() {
                         @Override
                         public void run() {
-                            qualityCallback.onSucceed(quality);
+                            callback.onSucceed(quality);
                         }
                     });
                 }
@@ -539,11 +540,12 @@ public class RtcMediaService extends BaseService
             // Any failure while reading a report goes to the callback as an error with code 0, not
             // as a quality value.
             Logger2.error(TAG, e.toString());
-            if (null != qualityCallback) {
+            final CubeCallback<CubeMediaQuality> callback = qualityCallback;
+            if (null != callback) {
                 CallbackDispatcher.dispatch(new Runnable() {
                     @Override
                     public void run() {
-                        qualityCallback.onFailed(new CubeError(0, "获取媒体质量失败"));
+                        callback.onFailed(new CubeError(0, "获取媒体质量失败"));
                     }
                 });
             }
@@ -939,7 +941,7 @@ public class RtcMediaService extends BaseService
             if (lossRate <= ResponderService.DEFAULT_LOSS_THRESHOLD) {
                 quality = MediaQuality.Good;
             }
-            if (lossRate <= ResponderService.MAX_LOSS_THRESHOLD) {
+            else if (lossRate <= ResponderService.MAX_LOSS_THRESHOLD) {
                 quality = MediaQuality.Normal;
             }
             if (lossRate > ResponderService.MAX_LOSS_THRESHOLD) {
