@@ -14,8 +14,8 @@ import cube.utils.GsonUtil;
 
 import genie.api.TalkError;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ public class SettingServiceImpl implements ConnectionListener2, EngineModule, Se
     public List<SettingListener> listeners;
 
     public SettingServiceImpl(Context context) {
-        this.listeners = new ArrayList<>();
+        this.listeners = new CopyOnWriteArrayList<>();
 
         Logger2.debug("SettingService:new");
     }
