@@ -78,7 +78,7 @@ public class ShareDesktopServiceImpl
     /**
      * Polled by the reader loop. connectRemote sets it and disconnectRemote clears it.
      */
-    private boolean reading;
+    private volatile boolean reading;
     private String desktopHost;
     private Session session;
     @VisibleForTesting
@@ -292,7 +292,7 @@ public class ShareDesktopServiceImpl
         try {
             if (!TextUtils.isEmpty(desktopId)) {
                 jsonObject.put("desktopId", desktopId);
-            } else {
+            } else if (shareDesktop != null) {
                 jsonObject.put("desktopId", shareDesktop.desktopId);
             }
         } catch (JSONException e) {
@@ -328,13 +328,14 @@ public class ShareDesktopServiceImpl
                 public void onResponse(Call<ResultData<QueryShareDeskeTopData>> call, Response<ResultData<QueryShareDeskeTopData>> response) {
                     try {
                         ResultData<QueryShareDeskeTopData> resultData = response.body();
-                        // A non-200 state goes to the listeners as onShareDesktopFailed, not to
+                        // A non-200 state goes to the listeners as onShareDesktopFailed and to
                         // the callback. A null body throws here, and the caller gets onFailed with
                         // code 0.
                         if (resultData.state.code == 200) {
                             callback.onSucceed(resultData.data);
                         } else {
                             CubeError error = new CubeError(resultData.state.code,resultData.state.desc);
+                            callback.onFailed(error);
                             if(shareDesktopListeners.size()>0){
                                 for (int i = 0; i < shareDesktopListeners.size(); i++) {
                                     shareDesktopListeners.get(i).onShareDesktopFailed(error);
@@ -502,6 +503,7 @@ public class ShareDesktopServiceImpl
                 connector.send(dataPacket);
             } catch (IOException e) {
                 Logger2.error(TAG,"onConnectionOpened:" + e.getMessage());
+                return;
             }
             if (shareDesktopListeners.size() > 0) {
                 MainThreadExecutor.execute(new Runnable() {
@@ -745,7 +747,8 @@ public class ShareDesktopServiceImpl
     private void handleJoinSync(JSONObject json, JSONObject info) {
         try {
             final JoinShareDesketopData joinData = GsonUtil.toBean(info, JoinShareDesketopData.class);
-            shareDesktop = joinData.getSd();
+            final ShareDesktop desktop = joinData.getSd();
+            shareDesktop = desktop;
             if (shareDesktopListeners.size() > 0) {
                 MainThreadExecutor.execute(new Runnable() {
                     @Override
@@ -753,7 +756,7 @@ public class ShareDesktopServiceImpl
                         for (int i = 0; i < shareDesktopListeners.size(); i++) {
                             if(shareDesktopListeners.get(i) instanceof ShareDesktopExtListener){
                                 ((ShareDesktopExtListener) shareDesktopListeners.get(i))
-                                        .onShareDesktopInviteJoinedOther(shareDesktop,joinData.getFrom(),CubeEngine.getInstance().getSession().user);
+                                        .onShareDesktopInviteJoinedOther(desktop,joinData.getFrom(),CubeEngine.getInstance().getSession().user);
                             }
                         }
                     }
@@ -768,14 +771,15 @@ public class ShareDesktopServiceImpl
     private void handleJoinNotify(JSONObject json, JSONObject info) {
         try {
             final JoinShareDesketopData joinData = GsonUtil.toBean(info, JoinShareDesketopData.class);
-            shareDesktop = joinData.getSd();
-            if (shareDesktopListeners.size() > 0) {
+            final ShareDesktop desktop = joinData.getSd();
+            shareDesktop = desktop;
+            if (desktop != null && shareDesktopListeners.size() > 0) {
                 MainThreadExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         for (int i = 0; i < shareDesktopListeners.size(); i++) {
-                            // Reads the field at run time, the same as handleJoinSync.
-                            shareDesktopListeners.get(i).onShareDesktopConnectShared(shareDesktop, shareDesktop.owner , joinData.getFrom().cubeId);
+                            // Uses the desktop parsed from this message.
+                            shareDesktopListeners.get(i).onShareDesktopConnectShared(desktop, desktop.owner , joinData.getFrom().cubeId);
                         }
                     }
                 });
@@ -1156,6 +1160,7 @@ public class ShareDesktopServiceImpl
                                         // completes at 1040 ms, elapsed is 40 ms.
                                         long elapsed = System.currentTimeMillis() - assembler.getCreatedTime(ready);
                                         LinkedList<FramePacket> frames = assembler.removeKey(ready);
+                                        frameAssemblers.remove(key);
 
                                         // 合成一帧数据
                                         Logger2.debug("===","FramePacket:====:" + frames.get(0).getTag()
@@ -1166,7 +1171,7 @@ public class ShareDesktopServiceImpl
                                         // the parts.
                                         byte[] frameData = FramePacket.concatFramePayloads(frames);
                                         if (frameData == null) {
-                                            return;
+                                            continue;
                                         }
 
                                         Tile tile = new Tile(frames.get(0).getTag(), frameData);

@@ -1,7 +1,6 @@
 package cube.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +19,7 @@ import cube.service.sharedesktop.model.ShareDesktop;
 
 /**
  * The checks the desktop-sharing jobs rest on: a refused request reaches onShareDesktopFailed with
- * the server's code, a refused query goes to the listeners rather than the callback, and an
+ * the server's code, a refused query goes to the listeners and the callback, and an
  * unreachable API reaches the callbacks' onFailed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +53,8 @@ public class ShareDesktopErrorsTest {
         start(false);
         desktops.join("no-such-desktop");
         assertEquals(404, failedCode());
+        desktops.quit(null);
+        assertEquals(404, failedCode());
 
         SdkHarness.Peer peer = sdk.peer("2002", "Bob", "token-2002");
         SharingDesktop sharer = SharingDesktop.start(1, 1, 8, 8, 0xFF0000FF);
@@ -77,7 +78,7 @@ public class ShareDesktopErrorsTest {
         ShareDesktopJobsTest.Result<QueryShareDeskeTopData> query = new ShareDesktopJobsTest.Result<>();
         desktops.queryShareDesktop(Collections.singletonList(1L), query);
         assertEquals(401, failedCode());
-        assertNull(query.got.get());
+        assertEquals(401, ((CubeError) query.await()).code);
     }
 
     @Test
