@@ -196,12 +196,11 @@ public final class SignalingCallSession implements ConnectionListener2, Signalin
         String iceServer = SpUtil.getServerIce();
         try {
             // The stored ICE setting must be a JSON array string. If it fails to parse, the
-            // exception is thrown before any key is put, and the invite goes out with an empty
-            // payload.
-            JSONArray jsonA = new JSONArray(iceServer);
-
+            // invite goes out with the callee and SDP but without ices.
             json.put("cubeId", callee);
             json.put("sdp", sdp);
+            JSONArray jsonA = new JSONArray(iceServer);
+
             json.put("ices", jsonA);
 
         } catch (JSONException e) {
@@ -722,8 +721,8 @@ public final class SignalingCallSession implements ConnectionListener2, Signalin
         try {
             CallData callData = parseCallData(data);
             User user = callData.user;
-            // Another terminal answered. The state stays InCall, and peerCubeId and direction are
-            // kept.
+            // Another terminal answered. The state is InCall while onEnd runs; the session is
+            // then cleared.
             this.state = CallState2.InCall;
 
             if (user != null && null != this.listener) {
@@ -732,6 +731,10 @@ public final class SignalingCallSession implements ConnectionListener2, Signalin
         } catch (Exception e) {
             Logger2.error(LOG_TAG, "解析接听同步指令返回数据catch--->:" + e.getMessage());
         }
+
+        this.state = CallState2.None;
+        this.direction = CallDirection.None;
+        this.peerCubeId = null;
     }
 
     /**

@@ -411,7 +411,7 @@ public class SpUtil {
     }
 
     public static List<CubeLicense.ICEServer> getServerIceList() {
-        String json = getString(KEY_ICE, "{}");
+        String json = getString(KEY_ICE, "[]");
         return GsonUtil.toList(json, CubeLicense.ICEServer.class);
     }
 
@@ -420,7 +420,7 @@ public class SpUtil {
     }
 
     public static List<CubeLicense.ICEServer> getOtherServerIceList() {
-        String json = getString(KEY_OTHER_ICE, "{}");
+        String json = getString(KEY_OTHER_ICE, "[]");
         return GsonUtil.toList(json, CubeLicense.ICEServer.class);
     }
 

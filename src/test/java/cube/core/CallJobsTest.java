@@ -3,12 +3,15 @@ package cube.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -227,6 +230,28 @@ public class CallJobsTest {
         assertTrue(calls.terminateCall("bob"));
         assertEquals("alice", bob.await("SignalingService", "cancel-notify").getJSONObject("user").getString("cubeId"));
         awaitEvent("ended:" + CallAction.CANCEL_ACK);
+    }
+
+    @Test
+    public void callAnsweredOnMyOtherDeviceLeavesThisOneFree() throws Exception {
+        SdkHarness.Peer otherDevice = sdk.peer("alice", "Alice", "token-a");
+        bob.send("SignalingService", "invite", new JSONObject().put("cubeId", "alice").put("sdp", sdp(false)));
+        awaitEvent("call:bob");
+        otherDevice.await("SignalingService", "invite-notify");
+        otherDevice.send("SignalingService", "answer", new JSONObject().put("cubeId", "bob").put("sdp", sdp(false)));
+        awaitEvent("ended:" + CallAction.ANSWER_BY_OTHER);
+        // A busy signaling session would refuse conference joins on this device.
+        SdkHarness.await("signaling idle", () -> !SignalingAgent.getInstance().getCubeWorker().isBusy());
+        otherDevice.close();
+    }
+
+    @Test
+    public void makeCallWithoutIceServersFromLogin() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("cube_engine_preferences", Context.MODE_PRIVATE)
+                .edit().remove("server_ice").commit();
+        assertTrue(calls.makeCall("bob", false));
+        assertEquals("alice", bob.await("SignalingService", "invite-notify").getJSONObject("user").getString("cubeId"));
+        awaitEvent("ringing:bob");
     }
 
     @Test
