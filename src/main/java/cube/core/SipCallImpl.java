@@ -141,7 +141,7 @@ public class SipCallImpl extends RtcCallAdapter  {
             public void onSipRegistrationFailed(CubeErrorCode error) {
                 Logger2.debug(TAG, "SipRegistrationFailed========= :" + error);
                 SignalingAgent.getInstance().getLegacyWorker().setRegistrationListener((SipRegistrationListener) null);
-                notifyCallFailed(new CubeError(CubeErrorCode.UnRegister.code, "SipRegistrationFailed"));
+                fireCallFailed(null, new CubeError(CubeErrorCode.UnRegister.code, "SipRegistrationFailed"));
             }
         });
         // sipName and sipPassword come from the status entry keyed by the logged-in user's cubeId.
@@ -446,6 +446,9 @@ public class SipCallImpl extends RtcCallAdapter  {
                     // Video is on when the SDP has an m=video media line.
                     session.videoEnabled = TextUtils.isEmpty(sdp) ? false : hasVideo(sdp);
                     CubeEngine.getInstance().getSession().conferences.put(calleeNumber, session);
+                    if (SipCallImpl.this.session == null) {
+                        SipCallImpl.this.session = session;
+                    }
                     if (listeners.size() > 0) {
                         for (int i = 0; i < listeners.size(); i++) {
                             listeners.get(i).onConferenceCreated2(SipCallImpl.this.session);
