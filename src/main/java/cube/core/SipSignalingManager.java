@@ -306,7 +306,7 @@ public final class SipSignalingManager implements SignalingWorker {
             }
 
             // Loaded by reflection, so the class needs a public no-argument constructor. Failures
-            // are only logged.
+            // are logged and the core is not started.
             Class<?> sipCoreImplClass =
                     Class.forName("cube.sip.CubeSipCoreImpl");
 
@@ -329,12 +329,15 @@ public final class SipSignalingManager implements SignalingWorker {
         } catch (InstantiationException ex) {
             Logger2.error(ex);
             coreReady = false;
+            return;
         } catch (IllegalAccessException ex) {
             Logger2.error(ex);
             coreReady = false;
+            return;
         } catch (ClassNotFoundException ex) {
             Logger2.error(ex);
             coreReady = false;
+            return;
         }
 
         // startCore returns 0 on success.
