@@ -23,14 +23,14 @@ public class SpUtil {
      * Every getter and setter below shares this one private preference file, opened when the class
      * loads.
      */
-    private static SharedPreferences prefs =
-            CubeEngine.getInstance().getContext().getSharedPreferences("cube_engine_preferences", Context.MODE_PRIVATE);
+    private static SharedPreferences prefs;
 
     static {
         // The engine context must be set before the first use of this class.
         if (CubeEngine.getInstance().getContext() == null) {
             throw new NullPointerException("Context is null, Initialize Context before using the SpUtil");
         }
+        prefs = CubeEngine.getInstance().getContext().getSharedPreferences("cube_engine_preferences", Context.MODE_PRIVATE);
     }
 
     private static final String KEY_CUBE_ID = "cube_id";
