@@ -96,10 +96,9 @@ public class SpeedMeter {
         }
 
         // 时间周期内累计的字节数
-        long byteCount = this.byteCounter.get();
+        long byteCount = this.byteCounter.getAndSet(0L);
 
         // 复位
-        this.byteCounter.set(0L);
 
         // KiB per second. For example, 3072 bytes over 1500 ms gives 3 / 1.5 = 2.0.
         float tmpSpeed = (float) byteCount / 1024.0f / ((float) timeSpanInterval / 1000.0f);
