@@ -66,7 +66,9 @@ public class ThreadPool {
         ScheduledFuture s = getInstance().getScheduledExecutor().schedule(runnable, delay, TimeUnit.MILLISECONDS);
         // Scheduling the same runnable again replaces its entry, so cancel2 reaches only the latest
         // future. Entries stay until cancelled.
-        scheduledTasks.put(runnable, s);
+        synchronized (scheduledTasks) {
+            scheduledTasks.put(runnable, s);
+        }
     }
 
     public static void scheduleWithFixedDelay(Runnable runnable, long initialDelay, long delay){
@@ -75,14 +77,19 @@ public class ThreadPool {
     }
 
     public static void cancel2(Runnable runnable){
-        if(scheduledTasks.containsKey(runnable))
-            scheduledTasks.remove(runnable).cancel(true);
+        synchronized (scheduledTasks) {
+            ScheduledFuture s = scheduledTasks.remove(runnable);
+            if (s != null)
+                s.cancel(true);
+        }
     }
 
     public static void cancelAll(){
-        for(Map.Entry<Runnable, ScheduledFuture> entry: scheduledTasks.entrySet()){
-            entry.getValue().cancel(true);
+        synchronized (scheduledTasks) {
+            for(Map.Entry<Runnable, ScheduledFuture> entry: scheduledTasks.entrySet()){
+                entry.getValue().cancel(true);
+            }
+            scheduledTasks.clear();
         }
-        scheduledTasks.clear();
     }
 }
