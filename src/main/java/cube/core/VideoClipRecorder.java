@@ -342,8 +342,9 @@ public final class VideoClipRecorder {
         if (null != camera || null == holder) {
             return null != camera;
         }
+        Camera c = null;
         try {
-            Camera c = Camera.open(cameraId);
+            c = Camera.open(cameraId);
             Camera.Parameters parameters = c.getParameters();
             Camera.Size size = closestSize(parameters.getSupportedPreviewSizes());
             if (null != size) {
@@ -354,7 +355,7 @@ public final class VideoClipRecorder {
             Camera.Size used = c.getParameters().getPreviewSize();
             frameWidth = used.width;
             frameHeight = used.height;
-            c.setDisplayOrientation(isFront() ? 270 : 90);
+            c.setDisplayOrientation(90);
             c.setPreviewDisplay(holder);
             c.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
@@ -367,6 +368,9 @@ public final class VideoClipRecorder {
             return true;
         } catch (IOException | RuntimeException e) {
             Logger2.error(TAG, "openCamera " + cameraId + ": " + e);
+            if (null != c) {
+                c.release();
+            }
             return false;
         }
     }
