@@ -445,7 +445,9 @@ public class WhiteboardServiceImpl implements ConnectionListener2, EngineModule,
 
             @Override
             public void onFailure(@NonNull Call<ResultData<WhiteBoardData>> call, @NonNull Throwable t) {
-
+                CubeError err = new CubeError(0, t.getMessage());
+                callback.onFailed(err);
+                Logger2.printThrowable(t);
             }
         });
     }
@@ -868,6 +870,10 @@ public class WhiteboardServiceImpl implements ConnectionListener2, EngineModule,
                             from = GsonUtil.toBean(data.getJSONObject("user"), User.class);
                         } else {
                             from = GsonUtil.toBean(data.getJSONObject("from"), User.class);
+                        }
+
+                        if (whiteboardView != null && whiteboardView.getParent() != null) {
+                            ((ViewGroup) whiteboardView.getParent()).removeView(whiteboardView);
                         }
 
                         // 创建视图

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import cube.SdkHarness;
 import cube.data.model.reponse.WhiteBoardData;
 import cube.service.common.model.CubeError;
@@ -89,5 +91,8 @@ public class WhiteboardErrorsTest {
         WhiteboardJobsTest.Result<WhiteBoardData> result = new WhiteboardJobsTest.Result<>();
         boards.queryWhiteboardByCubeId("2001", 1, 10, result);
         assertEquals(0, ((CubeError) result.await()).code);
+        WhiteboardJobsTest.Result<WhiteBoardData> byGroup = new WhiteboardJobsTest.Result<>();
+        boards.queryWhiteboardByGroupId(Collections.singletonList("g1"), "2001", byGroup);
+        assertEquals(0, ((CubeError) byGroup.await()).code);
     }
 }
