@@ -47,11 +47,16 @@ public final class ZipUtils {
      */
     public static void unzip(File destDir, File zipFile) throws IOException {
         FileUtil.createDirs(destDir);
+        String destRoot = destDir.getCanonicalPath();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
             byte[] buf = new byte[8192];
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(destDir, entry.getName());
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(destRoot) && !targetPath.startsWith(destRoot + File.separator)) {
+                    throw new IOException("Zip entry is outside the destination folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     FileUtil.createDirs(target);
                     continue;
