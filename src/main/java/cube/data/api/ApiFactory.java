@@ -405,7 +405,7 @@ public class ApiFactory {
      * Unknown tags are ignored. A cancelled enqueued call reports through its callback's
      * onFailure.
      */
-    public void cancel(String tag) {
+    public synchronized void cancel(String tag) {
         if (callMap.containsKey(tag)) {
             callMap.get(tag).cancel();
             removeCall(tag);
