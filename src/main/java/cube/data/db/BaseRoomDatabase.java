@@ -42,11 +42,13 @@ public abstract class BaseRoomDatabase extends RoomDatabase {
         return INSTANCE;
     }
 
-    // Closes the current handle and builds a new one for whatever cube id is stored now, so a user
-    // switch opens the file named for that id.
+    // Builds a new handle for whatever cube id is stored now and then closes the current one, so a
+    // user switch opens the file named for that id.
     public synchronized void updateDB() {
+        synchronized (BaseRoomDatabase.class) {
+            initInstance();
+        }
         close();
-        initInstance();
     }
 
     // Throws when no cube id is stored yet, so user info must be set up before any database
