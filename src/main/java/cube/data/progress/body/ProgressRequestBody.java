@@ -61,16 +61,16 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(@NonNull BufferedSink sink) throws IOException {
-        if (mBufferedSink == null) {
-            // 包装成具有进度的 BufferedSink
-            mBufferedSink = Okio.buffer(new CountingSink(sink));
-        }
+        // 包装成具有进度的 BufferedSink
+        CountingSink countingSink = new CountingSink(sink);
+        mBufferedSink = Okio.buffer(countingSink);
         // 写入
         try {
             mDelegate.writeTo(mBufferedSink);
 
             // 必须调用flush，否则最后一部分数据可能不会被写入
             mBufferedSink.flush();
+            countingSink.finishUnknownLength();
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -100,6 +100,25 @@ public class ProgressRequestBody extends RequestBody {
             super(delegate);
         }
 
+        // 长度未知时，写完后回调一次成功
+        private void finishUnknownLength() {
+            if (total >= 0) {
+                return;
+            }
+            MainThreadExecutor.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isExecuted) {
+                        return;
+                    }
+                    for (ProgressListener progressListener : mListeners) {
+                        progressListener.onSuccess();
+                    }
+                    isExecuted = true;
+                }
+            });
+        }
+
         @Override
         public void write(@NonNull Buffer source, long byteCount) throws IOException {
             try {
@@ -109,8 +128,6 @@ public class ProgressRequestBody extends RequestBody {
             } catch (IOException e) {
                 // 上传文件错误 抛出
                 e.printStackTrace();
-
-                onError(e);
 
                 throw e;
             }
