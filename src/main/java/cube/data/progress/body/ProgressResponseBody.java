@@ -137,7 +137,7 @@ public class ProgressResponseBody extends ResponseBody {
                             }
 
                             for (ProgressListener progressListener : mListeners) {
-                                if (isFinish) {
+                                if (isFinish || doneFlag) {
                                     // 下载成功
                                     progressListener.onSuccess();
 
