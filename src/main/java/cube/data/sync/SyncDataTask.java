@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 /**
  * All sync requests run on one background thread, one at a time, in the order start was called.
@@ -18,7 +19,7 @@ public class SyncDataTask {
     private volatile Looper mLooper;
 
     private SyncDataTask() {
-        HandlerThread handlerThread = new HandlerThread("SyncDataThread", Thread.MAX_PRIORITY);
+        HandlerThread handlerThread = new HandlerThread("SyncDataThread", Process.THREAD_PRIORITY_URGENT_DISPLAY);
         handlerThread.start();
         // HandlerThread.getLooper blocks until the new thread has prepared its looper, so the
         // handler below is never built on a null looper.
