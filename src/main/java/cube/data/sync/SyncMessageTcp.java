@@ -84,12 +84,12 @@ public class SyncMessageTcp {
                 .isNetworkAvailable(CubeEngine.getInstance().getContext())) {
             return;
         }
-        mSince = since;
-        mUntil = until;
         if (isSyncing) {// 正在同步中,不再重复同步
             Logger2.error("isSyncing");
             return;
         }
+        mSince = since;
+        mUntil = until;
         // isSyncing stays true until syncEnd runs, so every path that finishes a sync must reach
         // syncEnd or later calls are ignored.
         isSyncing = true;
@@ -324,7 +324,7 @@ public class SyncMessageTcp {
         try {
             Logger2.info(TAG, "messagePullAck");
             MessagePullData m = GsonUtil.toBean(data, MessagePullData.class);
-            if (m == null) return;
+            if (m == null) throw new JSONException("message-pull data is null");
             JSONArray messages = GsonUtil.toJSONArray(m.messages);
 
             /** 消息队列 */
