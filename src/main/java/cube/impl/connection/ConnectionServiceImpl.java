@@ -592,6 +592,7 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 					// the wait is 12000 ms.
 					int spaceTime = TRY_TIMES * 2 * 2 * 1000;
 					createConnectionSchedule(spaceTime, true);
+					return;
 				}
 				if (talkService.call(host, port, services, block)) {
 					Logger2.debug("call service!");
