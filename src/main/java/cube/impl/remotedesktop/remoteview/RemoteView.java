@@ -212,7 +212,7 @@ public class RemoteView extends TextureView implements TextureView.SurfaceTextur
             release(true);
         }
 
-        return false;
+        return true;
     }
 
     @Override
