@@ -239,9 +239,9 @@ public abstract class RTCService implements SignalingListener, RTCListener {
 
     @Override
     public void onCandidateCompleted() {
-        // Non-async mode only: the SDP is re-read from the engine after gathering, not taken from
+        // Non-async caller only: the SDP is re-read from the engine after gathering, not taken from
         // onSdpOffer. No invite is sent if it is null.
-        if (!asyncCandidate) {
+        if (!asyncCandidate && initiator) {
             localSdp = getLocalSdp();
             Logger2.log(TAG, "onCandidateCompleted:" + localSdp);
 
