@@ -120,8 +120,13 @@ public class RestartManager {
                 @Override
                 public void run() {
                     LogUtil.i(TAG, "startReconnectTimeoutTask --> 重连超时");
-                    // Cleared before reporting, so a later call can schedule a new timeout.
-                    reconnectTask = null;
+                    synchronized (RestartManager.this) {
+                        if (reconnectTask != this) {
+                            return;
+                        }
+                        // Cleared before reporting, so a later call can schedule a new timeout.
+                        reconnectTask = null;
+                    }
                     LicodeStreamService.getInstance().onChannelError("重连超时");
                 }
             };
