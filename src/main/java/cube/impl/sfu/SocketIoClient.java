@@ -97,6 +97,10 @@ public class SocketIoClient implements LicodeSignalingService {
             LogUtil.w(TAG, "socket.io: " + roomState);
             return;
         }
+        if (mSocket != null) {
+            mSocket.off();
+            mSocket.close();
+        }
         setConnectionState(ConnectionState.NEW);
         IO.Options options = new IO.Options();
         // forceNew gives this socket its own connection. Transport is websocket only. Automatic
@@ -297,7 +301,7 @@ public class SocketIoClient implements LicodeSignalingService {
             mParameters = parameters;
 
             // The token string must itself be JSON. If it is malformed, nothing is emitted and the
-            // state stays unchanged.
+            // channel fails.
             JSONObject tokenJson = new JSONObject(parameters.token);
             JSONObject params = new JSONObject();
             params.put("singlePC", false);
@@ -391,6 +395,7 @@ public class SocketIoClient implements LicodeSignalingService {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            onFailed("SFU token 格式错误");
         }
     }
 
