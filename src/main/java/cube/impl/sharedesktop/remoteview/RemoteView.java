@@ -172,8 +172,8 @@ public class RemoteView extends TextureView implements TextureView.SurfaceTextur
         synchronized (this) {
             resetRendering(true);
         }
-        // With false, TextureView leaves releasing the SurfaceTexture to its owner.
-        return false;
+        // With true, TextureView releases the SurfaceTexture itself.
+        return true;
     }
 
     @Override
