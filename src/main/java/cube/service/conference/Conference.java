@@ -293,7 +293,7 @@ public class Conference extends GroupAttachment {
                 // An absent type and an unrecognized type string both map to UnKnown.
                 this.conferenceType = ConferenceType.parse(json.has("type") ? json.getString("type") : "unknown");
                 // The fallback is evaluated before the member entries below are parsed, so an
-                // absent memberSize yields 0.
+                // absent memberSize is recounted once they have been parsed.
                 this.memberSize =  json.has("memberSize") ? json.getInt("memberSize") : (members == null ? 0 : members.size());
                 this.custom =  json.has("custom") ? json.getString("custom") : null;
                 // Presenters must be parsed before members, since each Member reads this list in
@@ -347,6 +347,9 @@ public class Conference extends GroupAttachment {
                         Member member = new Member(cubeId, data);
                         members.put(cubeId.toString(), member);
                     }
+                }
+                if (!json.has("memberSize")) {
+                    this.memberSize = members.size();
                 }
             } catch (Exception e) {
                 LogUtil.e("json=" + json, e);
