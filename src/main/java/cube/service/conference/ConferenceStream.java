@@ -180,6 +180,11 @@ public class ConferenceStream {
     }
 
     @Override
+    public int hashCode() {
+        return null == streamId ? 0 : streamId.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "ConferenceStream{" +
                 "conferenceId='" + conferenceId + '\'' +
