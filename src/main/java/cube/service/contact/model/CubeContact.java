@@ -99,6 +99,11 @@ public class CubeContact {
     }
 
     @Override
+    public int hashCode() {
+        return this.name == null ? 0 : this.name.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "CubeContact{" +
                "name='" + name + '\'' +
