@@ -134,17 +134,17 @@ public class HistoryMessage extends MessageEntity {
                             } else {
                                 try {
                                     JSONArray jsonArray = new JSONArray(msgs);
+                                    List<MessageEntity> parsed = new ArrayList<>();
                                     MessageEntity temp;
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         // Null results are skipped. A non-object element throws
-                                        // and fails the call, but entries added before it stay in
-                                        // the list.
+                                        // and fails the call, and no entry is added to the list.
                                         temp = ae.a(jsonArray.getJSONObject(i));
                                         if (temp != null) {
-                                            messages.add(temp);
+                                            parsed.add(temp);
                                         }
                                     }
-                                    callback.onSucceed(messages);
+                                    callback.onSucceed(addParsed(parsed));
                                 } catch (JSONException e) {
                                     callback.onFailed(new CubeError(0, e.getMessage()));
                                 }
@@ -162,18 +162,28 @@ public class HistoryMessage extends MessageEntity {
 
         try {
             JSONArray jsonArray = new JSONArray(msgs);
+            List<MessageEntity> parsed = new ArrayList<>();
             MessageEntity temp;
             for (int i = 0; i < jsonArray.length(); i++) {
                 temp = ae.a(jsonArray.getJSONObject(i));
                 if (temp != null) {
-                    messages.add(temp);
+                    parsed.add(temp);
                 }
             }
-            callback.onSucceed(messages);
+            callback.onSucceed(addParsed(parsed));
         } catch (JSONException e) {
             callback.onFailed(new CubeError(0, e.getMessage()));
         }
 
+    }
+
+    private List<MessageEntity> addParsed(List<MessageEntity> parsed) {
+        synchronized (this) {
+            if (messages.isEmpty()) {
+                messages.addAll(parsed);
+            }
+            return messages;
+        }
     }
 
     @Override
