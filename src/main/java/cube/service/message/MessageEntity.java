@@ -543,7 +543,7 @@ public abstract class MessageEntity extends Entity {
             // For a group message, "to" names the group. A clone of the receiver gets the group ID
             // as its cube ID, so this.receiver itself is left unchanged.
             if (null != this.groupId) {
-                Receiver receiver = this.receiver.getClone();
+                Receiver receiver = (null != this.receiver) ? this.receiver.getClone() : new Receiver(this.groupId);
                 receiver.setCubeId(this.groupId);
                 object.put("to", receiver.toJSON());
             }
