@@ -536,13 +536,13 @@ public abstract class MessageEntity extends Entity {
             json.put("sn", this.serialNumber);
             json.put("secret", this.secret);
 
-            // Needs a non-null receiver. "to" is rewritten on a clone with the group ID, so this
-            // entity's receiver keeps its own ID.
+            // Without a receiver a new one is made from the group ID. "to" is rewritten on a clone
+            // with the group ID, so this entity's receiver keeps its own ID.
             if (null != this.groupId) {
                 // 如果是群组消息再添加该字段
                 json.put("group", this.groupId);
                 // 消息的接收方为群组 ID
-                Receiver r = this.receiver.getClone();
+                Receiver r = (null != this.receiver) ? this.receiver.getClone() : new Receiver(this.groupId);
                 r.setCubeId(this.groupId);
 
                 json.put("to", r.toJSON());
