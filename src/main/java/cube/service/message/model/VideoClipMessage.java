@@ -121,8 +121,11 @@ public class VideoClipMessage extends FileMessage implements Cloneable {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             FileInputStream fs = new FileInputStream(this.getFile().getAbsolutePath());
-            retriever.setDataSource(fs.getFD());
-            fs.close();
+            try {
+                retriever.setDataSource(fs.getFD());
+            } finally {
+                fs.close();
+            }
             this.width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             this.height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
