@@ -101,8 +101,10 @@ public class WhiteboardFrameMessage extends WhiteboardMessage {
                 }
             } catch (ZipException e) {
                 Logger2.logErrorTagged("fldy", e.getMessage());
+                return null;
             } catch (IOException e) {
                 Logger2.logErrorTagged("fldy", e.getMessage());
+                return null;
             }
             Logger2.logTagged("fldy", dir);
         }
