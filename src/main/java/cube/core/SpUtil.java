@@ -437,17 +437,16 @@ public class SpUtil {
     }
 
     /**
-     * 再登录时检测ip是否同上一次一致，如果一致则设置ip
+     * 再登录时检测ip是否同上一次不一致，如果不一致则设置ip
      * @param ip 需要设置的ip
-     * @return 返回的布尔值表示是否设置ip成功
+     * @return 返回的布尔值表示ip是否改变并已设置
      */
     public static boolean checkAndSetIp(String ip) {
         String lastIp = getString(KEY_IP, "");
-        // A null ip never matches; an unset stored ip reads as "", so the first login returns
-        // false.
-        boolean b = lastIp.equals(ip);
+        // An unset stored ip reads as "", so the first login with an ip returns true.
+        boolean b = !lastIp.equals(ip);
         if (b) {
-            //如果两次ip地址一样就设置这个地址
+            //如果两次ip地址不一样就设置这个地址
             putString2(KEY_IP, ip);
         }
         return b;

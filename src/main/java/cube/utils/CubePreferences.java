@@ -1217,7 +1217,7 @@ public class CubePreferences {
         }
 
         String ip = preferences.getString("ip", "");
-        boolean b = ip.equals(domain);
+        boolean b = !ip.equals(domain);
         if (b) {
             preferences.edit().putString("ip", domain).commit();
         }
