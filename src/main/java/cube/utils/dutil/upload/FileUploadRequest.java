@@ -85,7 +85,13 @@ public class FileUploadRequest {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 ResponseBody body = response.body();
-                String text = null != body ? body.string() : null;
+                String text;
+                try {
+                    text = null != body ? body.string() : null;
+                } catch (IOException e) {
+                    reportError(callback, 0, String.valueOf(e.getMessage()));
+                    return;
+                }
                 if (!response.isSuccessful() || null == text) {
                     reportError(callback, response.code(), response.message());
                     return;
