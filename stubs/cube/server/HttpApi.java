@@ -1,5 +1,5 @@
 // Stand-in for the Cube server (which can't be had), written for this project: the HTTP API, file
-// and storage endpoints and device registration (jobs.md section 5), over HTTPS on one loopback
+// and storage endpoints and device registration, over HTTPS on one loopback
 // port. Answers are ResultData JSON {state:{code, desc}, data} computed from the shared Store.
 package cube.server;
 

@@ -1,5 +1,5 @@
 // Stand-in for the Cube server (which can't be had), written for this project: the licence server.
-// It always refuses: no licence is granted by anything in this project (DESIGN.md, Licence).
+// It always refuses: no licence is granted by anything in this project.
 package cube.server;
 
 import com.google.gson.JsonObject;

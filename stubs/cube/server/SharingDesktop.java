@@ -3,7 +3,7 @@
 // plain image it builds. A sharer (a test) starts one, then announces it to the server stand-in with
 // create-sd {sd: {sharePort: getPort(), receivePort: getPort(), ...}} (see Desktops).
 //
-// Wire, as the SDK's PacketParser and Packet read it (jobs.md 4.7):
+// Wire, as the SDK's PacketParser and Packet read it:
 //   datagram     = Data id 'D','T' + seqHigh + seqLow + packet | Verification id 'V','F' + seqLow
 //   packet "ap"  = 'a','p' + name (the desktop id, 16 bytes, zero-padded UTF-8); "le" the same
 //   packet "fr"  = 'f','r' + name(16) + tag(16) + frame sequence + fragment index + fragment count

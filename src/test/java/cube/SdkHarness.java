@@ -30,8 +30,8 @@ import genie.core.talk.dialect.DialectFactory;
 
 /**
  * Test set-up shared by the job tests: the server stand-in in-process on free ports, the engine
- * started as the README's example starts it, and a login behind the licence check as DESIGN.md
- * (Licence) describes. Only tests use this.
+ * started as the README's example starts it, and a login behind the licence check. Only tests
+ * use this.
  */
 public final class SdkHarness {
 

@@ -33,7 +33,7 @@ import cube.service.group.model.Member;
 import cube.service.user.model.User;
 
 /**
- * The conference jobs (jobs.md 2.5): each through ConferenceService as the engine joins it, against
+ * The conference jobs: each through ConferenceService as the engine joins it, against
  * the server stand-in; the conference media runs over the SIP core and RTC engine stand-ins.
  * Alice (1001) is the engine's user, Bob (1002) a second party.
  */

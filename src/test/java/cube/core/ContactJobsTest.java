@@ -21,7 +21,7 @@ import cube.service.contact.CubeContactListener;
 import cube.service.contact.model.CubeContact;
 
 /**
- * Pinned contacts (jobs.md 2.2 M12): setTop goes over the signaling connection and its answer
+ * Pinned contacts: setTop goes over the signaling connection and its answer
  * reaches onContactTop; queryTopContacts reads the pinned list over HTTPS.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import cube.service.device.DeviceService;
 import cube.service.device.model.RegisterDevice;
 
 /**
- * Device registration (jobs.md 2.1 U1) against the stand-in's HTTPS register endpoint, and the
+ * Device registration against the stand-in's HTTPS register endpoint, and the
  * failures DeviceManager tells apart.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import cube.service.user.UserState;
 import genie.api.TalkError;
 
 /**
- * The engine's own jobs (jobs.md 1 E1, E2, E4, E7, E8 sleep/wakeup) and the licence gate (0.4):
+ * The engine's own jobs, sleep and wakeup among them, and the licence gate:
  * configuration, state changes, the public login that the licence stand-in refuses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import cube.SdkHarness;
 import cube.service.file.model.FileInfo;
 
 /**
- * Cloud files (jobs.md 2.7): the refusals the file jobs rest on. Requests the SDK checks fail
+ * Cloud files: the refusals the file jobs rest on. Requests the SDK checks fail
  * before anything is sent; files the stand-in doesn't hold are refused by it; both reach
  * onFileManagerFailed.
  */

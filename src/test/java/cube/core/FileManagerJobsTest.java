@@ -34,7 +34,7 @@ import cube.service.file.FileManagerService;
 import cube.service.file.model.FileInfo;
 
 /**
- * Cloud files (jobs.md 2.7 D1-D4): the folder tree, listing and look-ups, uploads and downloads
+ * Cloud files: the folder tree, listing and look-ups, uploads and downloads
  * with pause, resume and cancel, all against the file and storage stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import cube.service.message.model.VideoClipMessage;
 import cube.service.message.model.VoiceClipMessage;
 
 /**
- * File, image, voice and video messages (jobs.md 2.2 M2, M3): the attachment goes to the storage
+ * File, image, voice and video messages: the attachment goes to the storage
  * stand-in before the push, and the receiver downloads it from there.
  */
 @RunWith(RobolectricTestRunner.class)

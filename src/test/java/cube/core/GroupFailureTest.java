@@ -18,7 +18,7 @@ import cube.service.group.model.GroupConfig;
 
 /**
  * Group requests the server stand-in refuses: a non-200 ack reaches onGroupFailed with the
- * stand-in's code and desc (jobs.md 2.3).
+ * stand-in's code and desc.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupFailureTest {

@@ -25,7 +25,7 @@ import cube.service.group.model.GroupConfig;
 import cube.service.user.model.User;
 
 /**
- * The group jobs (jobs.md 2.3): each through GroupService as the engine joins it, against the
+ * The group jobs: each through GroupService as the engine joins it, against the
  * server stand-in, with a second party as a peer where the job concerns one.
  */
 @RunWith(RobolectricTestRunner.class)

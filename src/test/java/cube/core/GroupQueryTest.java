@@ -20,7 +20,7 @@ import cube.service.group.model.GroupConfig;
 import cube.service.group.model.QueryGroup;
 
 /**
- * Job 7 of the groups (jobs.md 2.3, G7): my groups page by page and one group's details over the
+ * My groups page by page and one group's details over the
  * HTTPS API of the server stand-in (on 443, as the SDK builds https://{host}), and the failures
  * those queries report.
  */

@@ -27,7 +27,7 @@ import cube.service.instruction.model.InstructionRequestedResult;
 import cube.service.user.model.User;
 
 /**
- * The instruction jobs (jobs.md 2.8) through InstructionService as the engine joins it, against the
+ * The instruction jobs through InstructionService as the engine joins it, against the
  * server stand-in, with a second party (a peer) on the other side.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import cube.service.setting.SettingService;
 
 /**
  * Instruction and setting requests the server stand-in refuses: a non-200 ack reaches
- * onInstructionFailed / onSettingFailed with its code and desc (jobs.md 2.8, 2.9); and a sync the
+ * onInstructionFailed / onSettingFailed with its code and desc; and a sync the
  * server has nothing newer for reports the stored setting.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import cube.service.live.LiveChannel;
 import cube.service.live.LiveChannelService;
 
 /**
- * The live channel job (jobs.md 2.11) through LiveChannelService as the engine joins it, against
+ * The live channel job through LiveChannelService as the engine joins it, against
  * the server stand-in's /live/channel endpoints on the main API host.
  */
 @RunWith(RobolectricTestRunner.class)

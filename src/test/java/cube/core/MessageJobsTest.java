@@ -42,7 +42,7 @@ import cube.service.common.CubeCallback;
 import cube.service.recent.RecentSessionService;
 
 /**
- * Messages over the signaling stand-in (jobs.md 2.2 M1, M4-M10): alice is the engine's user,
+ * Messages over the signaling stand-in: alice is the engine's user,
  * bob a second client of the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import cube.service.recent.RecentSessionListener;
 import cube.service.recent.RecentSessionService;
 
 /**
- * Recent sessions (jobs.md 2.2 M11): written as messages go and come, then queried, pinned,
+ * Recent sessions: written as messages go and come, then queried, pinned,
  * read and deleted through RecentSessionService.
  */
 @RunWith(RobolectricTestRunner.class)

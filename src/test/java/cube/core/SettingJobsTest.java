@@ -21,7 +21,7 @@ import cube.service.setting.SettingListener;
 import cube.service.setting.SettingService;
 
 /**
- * The setting jobs (jobs.md 2.9) through SettingService as the engine joins it, against the server
+ * The setting jobs through SettingService as the engine joins it, against the server
  * stand-in; a peer logged in as the same user is that user's other device.
  */
 @RunWith(RobolectricTestRunner.class)

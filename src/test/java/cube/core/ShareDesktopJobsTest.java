@@ -43,7 +43,7 @@ import cube.service.sharedesktop.model.ShareDesktop;
 import cube.service.user.model.User;
 
 /**
- * The desktop-sharing jobs (jobs.md 2.10) through ShareDesktopService as the engine joins it,
+ * The desktop-sharing jobs through ShareDesktopService as the engine joins it,
  * against the server stand-in, with a second party (the sharer, a peer) and its sharing device
  * (stubs' SharingDesktop). Robolectric has no TextureView surface, so the test gives the remote
  * view one (Surface below) to draw on. The render pool keeps its last tile for the whole process,

@@ -32,7 +32,7 @@ import cube.service.user.model.User;
 import cube.utils.GsonUtil;
 
 /**
- * The failures the login, profile and device jobs check (jobs.md 0.4, 2.1): a refused login-ack,
+ * The failures the login, profile and device jobs check: a refused login-ack,
  * a refused update, queries for unknown users and devices, no network, no licence server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import cube.service.user.UserState;
 import cube.service.user.model.User;
 
 /**
- * Login, logout, profile and devices (jobs.md 2.1 U2-U6): alice is the engine's user, logged in
+ * Login, logout, profile and devices: alice is the engine's user, logged in
  * behind the licence check; peers are other clients of the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import cube.service.whiteboard.model.Whiteboard;
 import cube.service.whiteboard.model.WhiteboardConfig;
 
 /**
- * The whiteboard jobs (jobs.md 2.6): each through WhiteboardService as the engine joins it, against
+ * The whiteboard jobs: each through WhiteboardService as the engine joins it, against
  * the server stand-in, with a second party as a peer. Robolectric's WebView runs no JavaScript, so
  * the tests take the part of the whiteboard page: they call the JsBridge interface the view
  * registers (getCommands, setResult, require) as the page's script does.
