@@ -408,8 +408,8 @@ public class FileTransferManager implements FileManagerListener {
         }
         FileMessage fileMessage = downloadMessages.get(fileInfo.sn);
         fileMessage.setFileStatus(FileMessageStatus.Succeed);
-        // fileInfo.path is the directory chosen in download2, so a thumbnail lands in the thumb
-        // directory and a full file in the file directory.
+        // fileInfo.path is the file written into the directory chosen in download2, so a thumbnail
+        // lands in the thumb directory and a full file in the file directory.
         File file = new File(fileInfo.path);
         if (fileMessage instanceof ImageMessage) {
             if (((ImageMessage) fileMessage).isThumb()) {
