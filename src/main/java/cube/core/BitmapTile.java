@@ -25,11 +25,11 @@ public class BitmapTile
         if (mBitmap == null)
             return bitmap;
         Canvas canvas = new Canvas(bitmap);
-        Rect rect = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
-        Rect rectF = new Rect(this.index.x * getTileWidth(bitmap, columns), this.index.y * getTileHeight(bitmap, rows),
+        Rect src = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
+        Rect dst = new Rect(this.index.x * getTileWidth(bitmap, columns), this.index.y * getTileHeight(bitmap, rows),
                 (this.index.x + 1) * getTileWidth(bitmap, columns),
                 (this.index.y + 1) * getTileHeight(bitmap, rows));
-        canvas.drawBitmap(mBitmap, rect, rectF, null);
+        canvas.drawBitmap(mBitmap, src, dst, null);
         return bitmap;
     }
 

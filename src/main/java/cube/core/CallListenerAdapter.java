@@ -87,7 +87,7 @@ public abstract class CallListenerAdapter implements SignalingListener, RTCListe
     public abstract void onEnd(SignalingWorker w, final String from, CallAction reason);
 
     @Override
-    public void onAnotherCall(SignalingWorker w, final String from, final String fromProfile, final boolean isAudio)
+    public void onAnotherCall(SignalingWorker w, final String from, final String fromProfile, final boolean isVideo)
     {
     }
 

@@ -65,8 +65,8 @@ public class ConferenceLogListener implements ConferenceExtListener {
     }
 
     @Override
-    public void onAudioEnabled(Conference conference, boolean videoEnabled) {
-        Logger2.debug(TAG, "onAudioEnabled --> conference:" + conference + " videoEnabled:" + videoEnabled);
+    public void onAudioEnabled(Conference conference, boolean audioEnabled) {
+        Logger2.debug(TAG, "onAudioEnabled --> conference:" + conference + " audioEnabled:" + audioEnabled);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class RtcMediaService extends BaseService
      * 许可证。
      */
     private CubeLicense license = null;
-    private AudioRouter audioManager;
+    private AudioRouter audioRouter;
     /**
      * 上下文。
      */
@@ -196,10 +196,10 @@ public class RtcMediaService extends BaseService
     private void initAudioManager() {
         // Creates the router only once. releaseAudioManager sets the field back to null, so the
         // next RTC open builds a fresh one.
-        if (null == audioManager) {
-            this.audioManager = AudioRouter.create(context);
+        if (null == audioRouter) {
+            this.audioRouter = AudioRouter.create(context);
             Logger2.debug(TAG, "Starting the audio manager...");
-            audioManager.start(new AudioRouter.AudioDeviceListener() {
+            audioRouter.start(new AudioRouter.AudioDeviceListener() {
                 @Override
                 public void onAudioDeviceChanged(AudioRouter.AudioDevice speaker, Set<AudioRouter.AudioDevice> devices) {
                     onAudioDevicesChanged(speaker, devices);
@@ -217,9 +217,9 @@ public class RtcMediaService extends BaseService
                     @Override
                     public void run() {
                         // The null check lets a repeated or late release run without effect.
-                        if (null != audioManager) {
-                            audioManager.stop();
-                            audioManager = null;
+                        if (null != audioRouter) {
+                            audioRouter.stop();
+                            audioRouter = null;
                         }
                     }
         });
@@ -230,9 +230,9 @@ public class RtcMediaService extends BaseService
             @Override
             public void run() {
                 // A device chosen while no router exists is dropped, not remembered for later.
-                if (audioManager != null) {
+                if (audioRouter != null) {
                     Logger2.info(TAG,"===>rtpAudioManager:"+device);
-                    audioManager.selectAudioDevice(device);
+                    audioRouter.selectAudioDevice(device);
                     if (mediaListeners.size() > 0) {
                         for (int index = 0; index < mediaListeners.size(); index++) {
                             if (isSpeakerEnabled()) { }
@@ -244,13 +244,13 @@ public class RtcMediaService extends BaseService
     }
 
     private AudioRouter.AudioDevice getAudioDevice() {
-        if (audioManager == null) {
+        if (audioRouter == null) {
             // Before RTC opens, or after release, the earpiece is reported, so isSpeakerEnabled is
             // false until a router exists.
             return AudioRouter.AudioDevice.EARPIECE;
         }
         else {
-            return audioManager.getSelectedDevice();
+            return audioRouter.getSelectedDevice();
         }
     }
 

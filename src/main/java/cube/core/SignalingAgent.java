@@ -125,9 +125,9 @@ public class SignalingAgent implements SignalingListener, SignalingWorker
             // Both workers are started before the results are combined, so a SIP start failure
             // does not stop the Cube start. The return is true only if both succeed, and running
             // is set to true either way.
-            boolean tls = this.traditionalWorker.startService();
-            boolean cls = this.cubeWorker.start();
-            if (tls && cls) {
+            boolean traditionalStarted = this.traditionalWorker.startService();
+            boolean cubeStarted = this.cubeWorker.start();
+            if (traditionalStarted && cubeStarted) {
                 return true;
             }
 

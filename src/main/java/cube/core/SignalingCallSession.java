@@ -536,13 +536,13 @@ public final class SignalingCallSession implements ConnectionListener2, Signalin
         // stays as it was.
         try {
             Logger2.info(LOG_TAG, "processReverseCall==> data=" + data);
-            String callee;
+            String caller;
             String sdpOffer;
             String iceServers;
             if (data.has("caller")) {
-                callee = data.getString("caller");
+                caller = data.getString("caller");
             } else {
-                callee = null;
+                caller = null;
             }
             if (data.has("sdp")) {
                 sdpOffer = data.getString("sdp");
@@ -560,7 +560,7 @@ public final class SignalingCallSession implements ConnectionListener2, Signalin
             }
             this.direction = CallDirection.Incoming;
             if (listener != null) {
-                listener.onReverseCall(this, callee, sdpOffer);
+                listener.onReverseCall(this, caller, sdpOffer);
             }
 
         } catch (JSONException e) {

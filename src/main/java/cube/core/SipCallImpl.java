@@ -556,8 +556,8 @@ public class SipCallImpl extends RtcCallAdapter  {
             public void run() {
                 RTCService.getInstance().close();
                 // Listeners are told only when the logged-in user has a cubeId.
-                String calleeId = (CubeEngine.getInstance().getSession().user.cubeId != null) ? CubeEngine.getInstance().getSession().user.cubeId : null;
-                if (calleeId != null) {
+                String userCubeId = CubeEngine.getInstance().getSession().user.cubeId;
+                if (userCubeId != null) {
                     if (listeners.size() > 0) {
                         for (int i = 0; i < listeners.size(); i++) {
                             listeners.get(i).onConferenceEnded(SipCallImpl.this.session);

@@ -234,13 +234,13 @@ public class ApiFactory {
         call.enqueue(callback);
     }
 
-    public void queryWhiteBoardByGroupId(List<String> groupId, String fileType, Callback<ResultData<WhiteBoardData>> callback) {
+    public void queryWhiteBoardByGroupId(List<String> groupIds, String cubeId, Callback<ResultData<WhiteBoardData>> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("token", SpUtil.getCubeToken());
         // whiteboardType is fixed to SHARE_WB's type whatever the arguments are.
         params.put("whiteboardType", GroupType.SHARE_WB.type);
-        params.put("groupIds", GsonUtil.toJson(groupId));
-        params.put("cubeId", fileType);
+        params.put("groupIds", GsonUtil.toJson(groupIds));
+        params.put("cubeId", cubeId);
         Call<ResultData<WhiteBoardData>> call = getApiService().queryWhiteBoardByGroupId(params);
         call.enqueue(callback);
     }
@@ -384,10 +384,10 @@ public class ApiFactory {
      * application/octet-stream in the part named "file".
      */
     public void fileUploadOrResume(String fileId, File file, Callback<ResultData<FileInfoData>> callback) {
-        RequestBody fildIdP = RequestBody.create(null, fileId);
+        RequestBody fileIdBody = RequestBody.create(null, fileId);
         RequestBody cubeToken = RequestBody.create(null, SpUtil.getCubeToken());
         Map<String, RequestBody> params = new HashMap<>();
-        params.put("fileId", fildIdP);
+        params.put("fileId", fileIdBody);
         params.put("token", cubeToken);
 
         RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), file);

@@ -51,7 +51,7 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 	 * never passes and retries go on.
 	 */
 	private int MAX_TIMES = Integer.MAX_VALUE;
-	private int TRY_TIMES = 0;
+	private int tryTimes = 0;
 	private int SPACE_TIME = 2000;
 
 	private boolean block = false;
@@ -504,7 +504,7 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 		}
 
 		// Restarts the backoff so the next attempt waits from the first step.
-		TRY_TIMES = 0;
+		tryTimes = 0;
 
 		if (isConn) {
 			((CubeEngineImpl) CubeEngine.getInstance()).setState(CubeState.START);
@@ -574,23 +574,23 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 
 		@Override
 		public void run() {
-			Logger2.debug("ConnectionService-->ConnectServer: start \nhost:" + host + " port:" + port + " TRY_TIMES:" + TRY_TIMES + " services:" + services);
+			Logger2.debug("ConnectionService-->ConnectServer: start \nhost:" + host + " port:" + port + " TRY_TIMES:" + tryTimes + " services:" + services);
 			// On this path the engine is set to PAUSE after releasing the task.
-			if (TRY_TIMES > MAX_TIMES) {
-				Logger2.error("tryTimes out:" + TRY_TIMES + " talkService != null:" + (talkService != null) + " host:" + host + " port:" + port);
+			if (tryTimes > MAX_TIMES) {
+				Logger2.error("tryTimes out:" + tryTimes + " talkService != null:" + (talkService != null) + " host:" + host + " port:" + port);
 				releaseConnectionSchedule();
 				((CubeEngineImpl) CubeEngine.getInstance()).setState(CubeState.PAUSE);
 				return;
 			}
 			// An attempt is counted only when initialised with a usable host and port.
 			if ((isInit()) && (!TextUtils.isEmpty(host)) && (port > 0)) {
-				TRY_TIMES += 1;
+				tryTimes += 1;
 				if (!isNetworkAvailable()) {
 					Logger2.debug("cannot connect server, network is not available");
 					releaseConnectionSchedule();
-					// Backoff grows linearly at 4000 ms per try. On the 3rd try TRY_TIMES is 3, so
+					// Backoff grows linearly at 4000 ms per try. On the 3rd try tryTimes is 3, so
 					// the wait is 12000 ms.
-					int spaceTime = TRY_TIMES * 2 * 2 * 1000;
+					int spaceTime = tryTimes * 2 * 2 * 1000;
 					createConnectionSchedule(spaceTime, true);
 					return;
 				}

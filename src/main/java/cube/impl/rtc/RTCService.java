@@ -99,7 +99,7 @@ public abstract class RTCService implements SignalingListener, RTCListener {
     public abstract void addListener(RTCListener listener);
     public abstract void removeListener(RTCListener listener);
     public abstract void init(Context context);
-    public abstract void open(String target, String videoType, boolean alon, boolean vlon, boolean isMux, CubeConfig conf);
+    public abstract void open(String target, String videoType, boolean videoEnabled, boolean isMux, boolean initiator, CubeConfig conf);
     public abstract void close();
     public void setAsyncCandidate(boolean async) {
         this.asyncCandidate = async;

@@ -158,7 +158,7 @@ public abstract class MessageEntity extends Entity {
 
         // Must follow the receiver assignment, because the group ID is taken from the receiver's
         // cube ID or else cleared.
-        this.initGroundId(receiver);
+        this.initGroupId(receiver);
     }
 
     /**
@@ -241,7 +241,7 @@ public abstract class MessageEntity extends Entity {
     public void setReceiver(Receiver receiver) {
         this.receiver = receiver;
 
-        this.initGroundId(receiver);
+        this.initGroupId(receiver);
     }
 
     public void setReceiver(String receiver) {
@@ -730,7 +730,7 @@ public abstract class MessageEntity extends Entity {
      * A receiver cube ID starting with "g" or "c" marks a group, so "g100" gives groupId "g100".
      * Any other ID, or no receiver, clears groupId.
      */
-    private void initGroundId(Receiver receiver) {
+    private void initGroupId(Receiver receiver) {
         if (null != receiver
                 && null != receiver.getCubeId()
                 && ((receiver.getCubeId().startsWith("g")) || receiver.getCubeId().startsWith("c"))) {

@@ -196,7 +196,7 @@ public abstract class MessageEntity extends Entity {
         }
 
         // 初始化群组 ID
-        this.initGroundId(receiver);
+        this.initGroupId(receiver);
     }
 
     public void setHeader(String key, Object value) {
@@ -274,7 +274,7 @@ public abstract class MessageEntity extends Entity {
         this.receiver = receiver;
         // The group ID is only ever set here, never cleared. Switching from a group receiver to a
         // user receiver keeps the old group ID.
-        this.initGroundId(receiver);
+        this.initGroupId(receiver);
     }
 
     /**
@@ -710,7 +710,7 @@ public abstract class MessageEntity extends Entity {
     /**
      * 初始化群组 ID 。
      */
-    private void initGroundId(Receiver receiver) {
+    private void initGroupId(Receiver receiver) {
         // Only IDs starting with "g" or "c" are taken as group IDs. Any other ID leaves the group
         // ID unchanged.
         if (null != receiver && null != receiver.getCubeId()) {
