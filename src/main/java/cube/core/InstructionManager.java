@@ -106,12 +106,12 @@ public class InstructionManager implements ConnectionListener2, ResponseListener
      * of cubeIds.
      */
     @Override
-    public void sendInstructionToGroups(List<String> grouId, Instruction instruction) {
+    public void sendInstructionToGroups(List<String> groupIds, Instruction instruction) {
         JSONObject param = new JSONObject();
         try {
-            JSONArray cubeIdsArr = new JSONArray(grouId);
+            JSONArray groupIdsArr = new JSONArray(groupIds);
             param.put("instruction", GsonUtil.toJSONObject(instruction));
-            param.put("groupIds", cubeIdsArr);
+            param.put("groupIds", groupIdsArr);
             param.put("reference", System.currentTimeMillis());
         } catch (JSONException e) {
             Logger2.warn(logTag, e.getMessage());

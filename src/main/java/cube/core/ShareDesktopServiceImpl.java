@@ -211,14 +211,14 @@ public class ShareDesktopServiceImpl
     }
 
     @Override
-    public void invite(String desketopId, List<String> cubeId) {
+    public void invite(String desktopId, List<String> cubeIds) {
         JSONObject jsonObject = new JSONObject();
         try {
-            if(desketopId!=null){
-                jsonObject.put("desktopId", desketopId);
+            if(desktopId!=null){
+                jsonObject.put("desktopId", desktopId);
             }
-            if (cubeId!=null){
-                jsonObject.put("members", new JSONArray(cubeId));
+            if (cubeIds!=null){
+                jsonObject.put("members", new JSONArray(cubeIds));
             }
 
         }catch (JSONException e){
@@ -272,11 +272,11 @@ public class ShareDesktopServiceImpl
     }
 
     @Override
-    public void join(String desktpoId) {
+    public void join(String desktopId) {
         JSONObject jsonObject = new JSONObject();
         try{
-            if(!TextUtils.isEmpty(desktpoId)){
-                jsonObject.put("desktopId", desktpoId);
+            if(!TextUtils.isEmpty(desktopId)){
+                jsonObject.put("desktopId", desktopId);
             }
         }catch (JSONException e){
             Logger2.error(TAG,"===\u53d1\u9001join\u5171\u4eab\u684c\u9762\u6307\u4ee4catch--->"+e.getMessage());

@@ -31,32 +31,32 @@ public final class SipCoreEventListener implements CubeSipCoreListener {
     }
 
     @Override
-    public void registrationStateCallback(CubeSipCore core, String reaseon) {
+    public void registrationStateCallback(CubeSipCore core, String reason) {
         int registrationState = core.getRegistrationState();
-        Logger2.debug(logTag, "SIPCoreListener:" + registrationState + " reason: " + reaseon);
-        Logger2.debug("fldysipcallimpl", "SIPCoreListener:" + registrationState + " reason: " + reaseon);
+        Logger2.debug(logTag, "SIPCoreListener:" + registrationState + " reason: " + reason);
+        Logger2.debug("fldysipcallimpl", "SIPCoreListener:" + registrationState + " reason: " + reason);
 
         // Core codes map as 2 success, 4 failure, 1 in progress, 3 None; any other code is ignored
         // and leaves registered unchanged.
         switch (registrationState) {
             case 2:
                 registered = true;
-                manager.onRegistrationStateChanged(UserState.LoginSucceed, reaseon);
+                manager.onRegistrationStateChanged(UserState.LoginSucceed, reason);
                 break;
 
             case 4:
                 registered = false;
-                manager.onRegistrationStateChanged(UserState.LoginFailed, reaseon);
+                manager.onRegistrationStateChanged(UserState.LoginFailed, reason);
                 break;
 
             case 1:
                 registered = false;
-                manager.onRegistrationStateChanged(UserState.LoginProgress, reaseon);
+                manager.onRegistrationStateChanged(UserState.LoginProgress, reason);
                 break;
 
             case 3:
                 registered = false;
-                manager.onRegistrationStateChanged(UserState.None, reaseon);
+                manager.onRegistrationStateChanged(UserState.None, reason);
                 break;
 
             default:

@@ -71,13 +71,13 @@ public class CubeRepository {
      */
     public List<ShareDesktop> syncShareDesktop(String cubeId, int offset, int limit) throws IOException {
         // Always starts at page 1 and collects every page into a new list.
-        return pageSyncShareDesketop(cubeId, 1, limit, new ArrayList<ShareDesktop>());
+        return pageSyncShareDesktop(cubeId, 1, limit, new ArrayList<ShareDesktop>());
     }
 
     /**
      * 分页
      */
-    private List<ShareDesktop> pageSyncShareDesketop(String cubeId, int offset, int limit, List<ShareDesktop> files) throws IOException {
+    private List<ShareDesktop> pageSyncShareDesktop(String cubeId, int offset, int limit, List<ShareDesktop> files) throws IOException {
         // Pages are appended to the shared list passed in, so the recursive result is not needed.
         // Paging stops on a null or empty page or on one shorter than limit. With limit 20 and
         // pages of 20, 20 and 7, that is 3 requests and 47 items. A last page of exactly limit
@@ -97,7 +97,7 @@ public class CubeRepository {
                     return files;
                 } else {
                     // 调接口 分页
-                    pageSyncShareDesketop(cubeId, offset + 1, limit, files);
+                    pageSyncShareDesktop(cubeId, offset + 1, limit, files);
                 }
             }
         }
