@@ -1070,7 +1070,7 @@ public class ConferenceServiceImpl implements ConnectionListener2, ConferenceLis
                 }
                 RTCService.getInstance().close();
                 if (SignalingAgent.getInstance().getLegacyWorker() != null) {
-                    SignalingAgent.getInstance().getLegacyWorker().setConferenceId((String) null);
+                    SignalingAgent.getInstance().getLegacyWorker().setConferenceId(null);
                 }
                 CubeEngine.getInstance().getSession().conference = null;
                 notifyFailure(state, BODY);
@@ -1112,7 +1112,7 @@ public class ConferenceServiceImpl implements ConnectionListener2, ConferenceLis
                             SipCallImpl.getInstance().terminateCall(conference.conferenceId);
                             RTCService.getInstance().close();
                             if (SignalingAgent.getInstance().getLegacyWorker() != null) {
-                                SignalingAgent.getInstance().getLegacyWorker().setConferenceId((String) null);
+                                SignalingAgent.getInstance().getLegacyWorker().setConferenceId(null);
                             }
                             CubeEngine.getInstance().getSession().conference = null;
                         }
@@ -1159,7 +1159,7 @@ public class ConferenceServiceImpl implements ConnectionListener2, ConferenceLis
                             SipCallImpl.getInstance().terminateCall(conference.conferenceId);
                             RTCService.getInstance().close();
                             if (SignalingAgent.getInstance().getLegacyWorker() != null) {
-                                SignalingAgent.getInstance().getLegacyWorker().setConferenceId((String) null);
+                                SignalingAgent.getInstance().getLegacyWorker().setConferenceId(null);
                             }
                             CubeEngine.getInstance().getSession().conference = null;
                         }

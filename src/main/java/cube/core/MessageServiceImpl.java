@@ -268,7 +268,7 @@ public class MessageServiceImpl
                 sendDirectly = true;
 
             } else if (null == fileMessage.getFile() || !fileMessage.getFile().exists()) {
-                ((FileMessage) message).setFileStatus(FileMessageStatus.Failed);
+                fileMessage.setFileStatus(FileMessageStatus.Failed);
                 sendingMessages.remove(message.getSerialNumber());
                 notifySendFailed(message, CubeErrorCode.ContentError.code, CubeErrorCode.ContentError.message);
                 return;
@@ -278,13 +278,13 @@ public class MessageServiceImpl
                 File file = fileMessage.getFile();
                 if (file != null && file.exists()) {
                     if (file.length() > maxAttsSize) {
-                        ((FileMessage) message).setFileStatus(FileMessageStatus.Failed);
+                        fileMessage.setFileStatus(FileMessageStatus.Failed);
                         sendingMessages.remove(message.getSerialNumber());
                         notifySendFailed(message, CubeErrorCode.OutOfLimit.code, CubeErrorCode.OutOfLimit.message);
                         return;
                     }
                 }
-                ((FileMessage) message).setFileStatus(FileMessageStatus.Uploading);
+                fileMessage.setFileStatus(FileMessageStatus.Uploading);
             }
         }
 
@@ -878,7 +878,7 @@ public class MessageServiceImpl
                 // A cached file is reused only when its length equals the declared file size. An
                 // incomplete or different file of the same name is ignored.
                 if (file != null && file.exists() && file.length() == fileMessage.getFileSize()) {
-                    ((FileMessage) message).setFile(file);
+                    fileMessage.setFile(file);
                 }
             }
         }

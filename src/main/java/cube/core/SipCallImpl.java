@@ -128,7 +128,7 @@ public class SipCallImpl extends RtcCallAdapter  {
             @Override
             public void onSipRegistrationSucceed() {
                 Logger2.debug(TAG, "registerOk===========================>");
-                SignalingAgent.getInstance().getLegacyWorker().setRegistrationListener((SipRegistrationListener) null);
+                SignalingAgent.getInstance().getLegacyWorker().setRegistrationListener(null);
                 openRtcSession(conference, conference.number, enableVideo);
             }
 
@@ -140,7 +140,7 @@ public class SipCallImpl extends RtcCallAdapter  {
             @Override
             public void onSipRegistrationFailed(CubeErrorCode error) {
                 Logger2.debug(TAG, "SipRegistrationFailed========= :" + error);
-                SignalingAgent.getInstance().getLegacyWorker().setRegistrationListener((SipRegistrationListener) null);
+                SignalingAgent.getInstance().getLegacyWorker().setRegistrationListener(null);
                 fireCallFailed(null, new CubeError(CubeErrorCode.UnRegister.code, "SipRegistrationFailed"));
             }
         });

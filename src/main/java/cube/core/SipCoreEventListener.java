@@ -73,8 +73,7 @@ public final class SipCoreEventListener implements CubeSipCoreListener {
             return null;
         }
         if(transport.contains("UDP/TLS/RTP/SAVPF")) {
-            String ret = transport.replace("UDP/TLS/RTP/SAVPF", "RTP/SAVPF");
-            return ret;
+            return transport.replace("UDP/TLS/RTP/SAVPF", "RTP/SAVPF");
         } else {
             return transport;
         }

@@ -112,8 +112,7 @@ public class ApiFactory {
         params.put("token", SpUtil.getCubeToken());
         Call<ResultData<SyncShareDeskeTopInfo>> call = getApiService().syncShareDesktop(params);
         retrofit2.Response<ResultData<SyncShareDeskeTopInfo>> response =  call.execute();
-        ResultData<SyncShareDeskeTopInfo> resultData = response.body();
-        return resultData;
+        return response.body();
     }
 
     public void queryHistoryMessage(String chatId, long since, long until, int offset, int count, Callback<ResultData<HistoryMessageData>> callback) {
@@ -145,8 +144,7 @@ public class ApiFactory {
         params.put("token", SpUtil.getCubeToken());
         Call<ResultData<MessageSnListData>> call = getApiService().queryMessagesByTime(params);
         retrofit2.Response<ResultData<MessageSnListData>> response =  call.execute();
-        ResultData<MessageSnListData> resultData = response.body();
-        return resultData;
+        return response.body();
 
     }
 
@@ -159,8 +157,7 @@ public class ApiFactory {
         params.put("token", SpUtil.getCubeToken());
         Call<MessageListData> call = getApiService().queryMessagesById(params);
         retrofit2.Response<MessageListData> response =  call.execute();
-        MessageListData resultData = response.body();
-        return resultData;
+        return response.body();
 
     }
 
@@ -277,7 +274,7 @@ public class ApiFactory {
             params.put("parentId", parentId);
         }
         if (!TextUtils.isEmpty(permission)) {
-            params.put("permission", String.valueOf(permission));
+            params.put("permission", permission);
         }
         params.put("token", SpUtil.getCubeToken());
         Call<ResultData<FileInfoData>> call = getApiService().createFolder(params);
@@ -327,8 +324,7 @@ public class ApiFactory {
         params.put("token", SpUtil.getCubeToken());
         Call<ResultData<FileInfoListData>> call = getApiService().listFile(params);
         retrofit2.Response<ResultData<FileInfoListData>> response =  call.execute();
-        ResultData<FileInfoListData> resultData = response.body();
-        return resultData;
+        return response.body();
     }
 
     public ResultData<FileInfoListData> queryFileByKey(String key, int offset, int limit) throws IOException{
@@ -339,8 +335,7 @@ public class ApiFactory {
         params.put("token", SpUtil.getCubeToken());
         Call<ResultData<FileInfoListData>> call = getApiService().queryFileByKey(params);
         retrofit2.Response<ResultData<FileInfoListData>> response =  call.execute();
-        ResultData<FileInfoListData> resultData = response.body();
-        return resultData;
+        return response.body();
     }
 
     public void queryFileById(List<String> fileIds, Callback<ResultData<FileInfoListData>> callback) {
@@ -467,8 +462,7 @@ public class ApiFactory {
         params.put("ip", ip);
         Call<String> call =  getApiService().queryLocation(params, url);
         retrofit2.Response<String> response =  call.execute();
-        String locationJson = response.body();
-        return locationJson;
+        return response.body();
     }
 
     /**

@@ -366,7 +366,7 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 
 		if (!TextUtils.isEmpty(service)) {
 			if (this.listeners.containsKey(service)) {
-				List<ConnectionListener2> listeners = (List) this.listeners.get(service);
+				List<ConnectionListener2> listeners = this.listeners.get(service);
 				if ((null != listeners) && (!listeners.isEmpty())) {
 					Iterator<ConnectionListener2> it = listeners.iterator();
 					while (it.hasNext()) {
@@ -376,9 +376,8 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 			}
 		}
 
-		String ackType = action;
 		// Only actions ending in "-ack" carry a state that is checked against code 200.
-		if (ackType.endsWith("-ack")) {
+		if (action.endsWith("-ack")) {
 			ResponseState responseState = GsonUtil.toBean(state, ResponseState.class);
 			int code = responseState.code;
 			if (code != 200) {
@@ -401,7 +400,7 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 
 		if (!TextUtils.isEmpty(service)) {
 			if (this.listeners.containsKey(service)) {
-				List<ConnectionListener2> listeners = (List) this.listeners.get(service);
+				List<ConnectionListener2> listeners = this.listeners.get(service);
 				if ((null != listeners) && (!listeners.isEmpty())) {
 					Iterator<ConnectionListener2> it = listeners.iterator();
 					while (it.hasNext()) {
@@ -422,7 +421,7 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 
 		if (!TextUtils.isEmpty(service)) {
 			if (this.listeners.containsKey(service)) {
-				List<ConnectionListener2> listeners = (List) this.listeners.get(service);
+				List<ConnectionListener2> listeners = this.listeners.get(service);
 				if ((null != listeners) && (!listeners.isEmpty())) {
 					Iterator<ConnectionListener2> it = listeners.iterator();
 					while (it.hasNext()) {
@@ -436,13 +435,13 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 	public void onContacted(Speakable speakable, List<String> services) {
 		Logger2.debug("服务连接成功:" + services);
 		for (int i = 0; i < services.size(); i++) {
-			if (!TextUtils.isEmpty((CharSequence) services.get(i))) {
+			if (!TextUtils.isEmpty(services.get(i))) {
 				if (this.listeners.containsKey(services.get(i))) {
-					List<ConnectionListener2> listeners = (List) this.listeners.get(services.get(i));
+					List<ConnectionListener2> listeners = this.listeners.get(services.get(i));
 					if ((null != listeners) && (!listeners.isEmpty())) {
 						Iterator<ConnectionListener2> it = listeners.iterator();
 						while (it.hasNext()) {
-							((ConnectionListener2) it.next()).onDisconnected(services);
+							it.next().onDisconnected(services);
 						}
 					}
 				}
@@ -459,13 +458,13 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 		// disConnected().
 		releaseConnectionSchedule();
 		for (int i = 0; i < services.size(); i++) {
-			if (!TextUtils.isEmpty((CharSequence) services.get(i))) {
+			if (!TextUtils.isEmpty(services.get(i))) {
 				if (this.listeners.containsKey(services.get(i))) {
-					List<ConnectionListener2> listeners = (List) this.listeners.get(services.get(i));
+					List<ConnectionListener2> listeners = this.listeners.get(services.get(i));
 					if ((null != listeners) && (!listeners.isEmpty())) {
 						Iterator<ConnectionListener2> it = listeners.iterator();
 						while (it.hasNext()) {
-							((ConnectionListener2) it.next()).onError(services.get(i),new TalkError(1020));
+							it.next().onError(services.get(i),new TalkError(1020));
 						}
 					}
 				}
@@ -480,13 +479,13 @@ public class ConnectionServiceImpl extends ConnectionManager implements Connecti
 		Logger2.error("连接服务错误:" + talkError.getErrorCode());
 		releaseConnectionSchedule();
 		for (int i = 0; i < services.size(); i++) {
-			if (!TextUtils.isEmpty((CharSequence) services.get(i))) {
+			if (!TextUtils.isEmpty(services.get(i))) {
 				if (this.listeners.containsKey(services.get(i))) {
-					List<ConnectionListener2> listeners = (List) this.listeners.get(services.get(i));
+					List<ConnectionListener2> listeners = this.listeners.get(services.get(i));
 					if ((null != listeners) && (!listeners.isEmpty())) {
 						Iterator<ConnectionListener2> it = listeners.iterator();
 						while (it.hasNext()) {
-							((ConnectionListener2) it.next()).onError(services.get(i), talkError);
+							it.next().onError(services.get(i), talkError);
 						}
 					}
 				}

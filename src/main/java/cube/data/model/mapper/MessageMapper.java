@@ -678,7 +678,7 @@ public class MessageMapper {
             // the group.
             if (null != messageEntity.getGroupId()) {
                 data.put("group", messageEntity.getGroupId());
-                Receiver receiver = null != messageEntity.getReceiver() ? messageEntity.getReceiver().getClone() : new Receiver((String) null, (String) null);
+                Receiver receiver = null != messageEntity.getReceiver() ? messageEntity.getReceiver().getClone() : new Receiver(null, null);
                 receiver.setCubeId(messageEntity.getGroupId());
                 data.put("to", receiver.toJSON());
             }
