@@ -196,7 +196,7 @@ public class CallServiceImpl extends CallListenerAdapter implements EngineModule
         CubeEngine.getInstance().getSession().callSessions.put(callee, session);//发起呼叫也记录
 
         // 发出invite请求之前设置信令模式
-        SignalingAgent.getInstance().setMode(2);
+        SignalingAgent.getInstance().setMode(SignalingAgent.MODE_CUBE);
 
         // 设置Ice服务。
         configureIceServers(true);

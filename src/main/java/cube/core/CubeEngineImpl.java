@@ -173,7 +173,7 @@ public final class CubeEngineImpl extends CubeEngine
             Logger2.close();
             Logger2.setEnabled(false);
         }
-        Logger2.debug("CubeEngine#Startup Version:" + cube.service.common.model.Version.getDescription() + "WB:" + 12730 + " CC:" + Version.getNumbers());
+        Logger2.debug("CubeEngine#Startup Version:" + cube.service.common.model.Version.getDescription() + "WB:" + cube.service.common.model.Version.WB_V + " CC:" + Version.getNumbers());
         // 打印设备信息
         DeviceInfoProvider.printDeviceInfo(TAG);
 
@@ -657,11 +657,11 @@ public final class CubeEngineImpl extends CubeEngine
 
     @Override
     public void onStatusChanged(int newMode) {
-        // Modes other than 1 and 2 leave the RTC settings unchanged.
-        if (newMode == 2) {
+        // Modes other than MODE_CUBE and MODE_LEGACY leave the RTC settings unchanged.
+        if (newMode == SignalingAgent.MODE_CUBE) {
             RTCService.getInstance().setAsyncCandidate(true);
             RTCService.getInstance().setIceDisabled(false);
-        } else if (newMode == 1) {
+        } else if (newMode == SignalingAgent.MODE_LEGACY) {
             RTCService.getInstance().setAsyncCandidate(false);
             RTCService.getInstance().setIceDisabled(true);
         }

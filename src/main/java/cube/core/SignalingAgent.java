@@ -364,7 +364,7 @@ public class SignalingAgent implements SignalingListener, SignalingWorker
              */
         if (incoming == CallDirection.Incoming) {
             /* cube mode */
-            if (2 == mode && CallState2.None != cubeState) {
+            if (MODE_CUBE == mode && CallState2.None != cubeState) {
                 // The agent is in MODE_CUBE (2) with a call under way, and a SIP invite arrived.
                 // It is refused through the SIP worker and goes no further, so the active call and
                 // the mode stay as they are.
@@ -373,7 +373,7 @@ public class SignalingAgent implements SignalingListener, SignalingWorker
                     return;
                 }
             }
-            else if (1 == mode && CallState2.None != traditionalState) {
+            else if (MODE_LEGACY == mode && CallState2.None != traditionalState) {
                 /* traditional mode */
                 if (worker instanceof SignalingCallSession) {
                     // The mirror case: in MODE_LEGACY (1) with a call under way, a Cube invite is

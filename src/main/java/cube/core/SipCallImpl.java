@@ -187,7 +187,7 @@ public class SipCallImpl extends RtcCallAdapter  {
         session.conference = conference;
         session.videoEnabled = enableVideo;
 
-        SignalingAgent.getInstance().setMode(1);
+        SignalingAgent.getInstance().setMode(SignalingAgent.MODE_LEGACY);
 
         // Registration runs first, off the calling thread, when the worker points at another
         // host or is not registered. Otherwise the existing registration is reused and the RTC

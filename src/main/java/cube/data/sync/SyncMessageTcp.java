@@ -9,6 +9,7 @@ import cube.core.ListPartitioner;
 import cube.core.ListUtils;
 import cube.core.Logger2;
 import cube.core.MainThreadExecutor;
+import cube.core.MessageCommands;
 import cube.core.MessageServiceImpl;
 import cube.core.NetworkUtils;
 import cube.core.RecentSessionServiceImpl;
@@ -118,7 +119,7 @@ public class SyncMessageTcp {
         } catch (JSONException e) {
             Logger2.error(e);
         }
-        ConnectionManager.getInstance().send("MessageService", "message-sync", data);
+        ConnectionManager.getInstance().send("MessageService", MessageCommands.MESSAGE_SYNC, data);
     }
 
     /**
@@ -259,7 +260,7 @@ public class SyncMessageTcp {
         } catch (JSONException e) {
             Logger2.error(e);
         }
-        ConnectionManager.getInstance().send("MessageService", "message-pull", data);
+        ConnectionManager.getInstance().send("MessageService", MessageCommands.MESSAGE_PULL, data);
     }
 
     private void handleRecentSession(List<MessageEntity> messages) {
@@ -381,7 +382,7 @@ public class SyncMessageTcp {
             if (mPlanPullNum == mActualPullNum) {
                 Logger2.error("分次拉取完毕 次数：" + mActualPullNum);
                 syncEnd();
-                SyncDataWorker.getInstance().saveApiLog("offline_message");
+                SyncDataWorker.getInstance().saveApiLog(SyncDataApiKey.OFFLINE_MESSAGE);
                 Logger2.info(TAG);
             }
         } catch (Exception e) {
