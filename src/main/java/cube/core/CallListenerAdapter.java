@@ -77,7 +77,7 @@ public abstract class CallListenerAdapter implements SignalingListener, RTCListe
     // SignalingListener
 
     @Override
-    public abstract void onInvite(SignalingWorker w, CallDirection direction, final String from, final String fromProfile);
+    public abstract void onInvite(SignalingWorker w, CallDirection direction, final String from, final String sdp);
 
     /**
      * Redeclared abstract so every concrete listener must handle these events. An empty default
@@ -87,7 +87,7 @@ public abstract class CallListenerAdapter implements SignalingListener, RTCListe
     public abstract void onEnd(SignalingWorker w, final String from, CallAction reason);
 
     @Override
-    public void onAnotherCall(SignalingWorker w, final String from, final String fromProfile, final boolean isVideo)
+    public void onAnotherCall(SignalingWorker w, final String from, final String displayName, final boolean isVideo)
     {
     }
 
@@ -106,7 +106,7 @@ public abstract class CallListenerAdapter implements SignalingListener, RTCListe
     public abstract void onProgress(SignalingWorker w, String responder);
 
     @Override
-    public abstract void onInCall(SignalingWorker w, CallDirection direction, final String from, final String fromDisplayName);
+    public abstract void onInCall(SignalingWorker w, CallDirection direction, final String from, final String sdp);
 
     @Override
     public abstract void onSignalingFailed(SignalingWorker w, String peerId, CubeError e);

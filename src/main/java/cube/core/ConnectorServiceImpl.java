@@ -29,7 +29,7 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
      */
     private DatagramConnector connector;
 
-    private PacketSender session;
+    private PacketSender sender;
 
     private Timer tickTimer;
     private final long tickInterval = 50;
@@ -81,8 +81,8 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
 
         if (null != this.connector) {
             // Packets queued just before (disconnectRemote's LeavePacket) go out in a last round.
-            if (null != this.session) {
-                this.session.sendRound(0, 1, System.currentTimeMillis(), this.connector);
+            if (null != this.sender) {
+                this.sender.sendRound(0, 1, System.currentTimeMillis(), this.connector);
             }
             this.connector.disconnect();
             this.connector = null;
@@ -95,15 +95,15 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
 
     @Override
     public void send(SendPacket packet) throws IOException {
-        if (null == this.session) {
+        if (null == this.sender) {
             throw new IOException("Can not find connection");
         }
 
         // 检查带宽和网络拥堵情况，如果发现有异常，那么等待到 Estimate 有值
-        if (this.session.getEstimate() < 0) {
+        if (this.sender.getEstimate() < 0) {
             try {
-                synchronized (this.session) {
-                    this.session.wait(5000);
+                synchronized (this.sender) {
+                    this.sender.wait(5000);
                 }
             } catch (InterruptedException e) {
                 // Keep the interrupt status and do not enqueue.
@@ -112,17 +112,17 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
             }
         }
 
-        this.session.enqueue(packet);
+        this.sender.enqueue(packet);
     }
 
     @Override
     public void resend(SendPacket packet) throws IOException {
-        if (null == this.session) {
+        if (null == this.sender) {
             throw new IOException("Can not find connection");
         }
 
         // The resent packet goes to the front of the queue, ahead of packets queued by send().
-        this.session.requeueFirst(packet);
+        this.sender.requeueFirst(packet);
     }
 
     @Override
@@ -142,11 +142,11 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
             // Verification
             if (type == MessageType2.Verification) {
                 VerificationMessage msg = PacketParser.parseVerification(data);
-                SendPacket packet = this.session.findPacket(msg);
+                SendPacket packet = this.sender.findPacket(msg);
 
                 // The sent callback fires only when the acknowledged packet is known and
                 // addAckWait accepts it.
-                if (null != packet && this.session.addAckWait(packet)) {
+                if (null != packet && this.sender.addAckWait(packet)) {
                     // 回调监听器
                     if (null != this.packetListener) {
                         // Listener callbacks run one at a time, in order, on the single-thread
@@ -166,9 +166,9 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
 
                 // 收到数据包后返回回执数据包
                 VerificationMessage v = new VerificationMessage(packet.getSeqLow());
-                this.session.enqueueReceived(v);
+                this.sender.enqueueReceived(v);
 
-                if (this.session.addRetransmit(packet)) {
+                if (this.sender.addRetransmit(packet)) {
                     // 回调监听器
                     if (null != this.packetListener) {
                         executor.execute(new Runnable() {
@@ -212,13 +212,13 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
         Logger2.info("===", "===ConnectorServiceImpl====sessionCreated===");
         // Replaced on each new session and cleared on destroy. send and resend throw IOException
         // while it is null.
-        this.session = new PacketSender(session);
-        this.session.setBandwidthWindow(this.windowSize);
+        this.sender = new PacketSender(session);
+        this.sender.setBandwidthWindow(this.windowSize);
     }
 
     public void sessionDestroyed(Session session) {
         Logger2.info("===", "===ConnectorServiceImpl====sessionCreated===");
-        this.session = null;
+        this.sender = null;
     }
 
     public void notifyConnectionFailed(int errorCode, Session session, Message message) {
@@ -246,12 +246,12 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
 
         @Override
         public void run() {
-            final PacketSender session = ConnectorServiceImpl.this.session;
-            if (null == session) {
+            final PacketSender sender = ConnectorServiceImpl.this.sender;
+            if (null == sender) {
                 return;
             }
 
-            PacketSender.SendState state = session.sendRound(2, resendCount
+            PacketSender.SendState state = sender.sendRound(2, resendCount
                     , System.currentTimeMillis(), connector);
 
             // Only succeed, add the index
@@ -259,13 +259,13 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
                 ++resendCount;
 
                 if (resendCount > 0) {
-                    synchronized (session) {
-                        session.notifyAll();
+                    synchronized (sender) {
+                        sender.notifyAll();
                     }
                 }
             } else if (state == PacketSender.SendState.Estimate) {
                 // 估算值变化超过半个窗口时直接降到 -3
-                if (Math.abs(session.getEstimate()) >= halfWindow) {
+                if (Math.abs(sender.getEstimate()) >= halfWindow) {
                     resendCount = -3;
                 } else {
                     --resendCount;
@@ -286,12 +286,12 @@ public class ConnectorServiceImpl implements ConnectorService, MessageHandler {
             // spent in it.
             if (state != lastState) {
                 if (state == PacketSender.SendState.Estimate && null != connectionListener) {
-                    connectionListener.onConnectionEstimated(connector.getSession(), session.getEstimate());
+                    connectionListener.onConnectionEstimated(connector.getSession(), sender.getEstimate());
                 }
                 lastState = state;
             }
 
-            final List<SendPacket> timedOut = session.drainTimedOut();
+            final List<SendPacket> timedOut = sender.drainTimedOut();
             // A null result means no packet timed out on this tick.
             if (null == timedOut) {
                 return;

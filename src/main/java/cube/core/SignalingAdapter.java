@@ -34,22 +34,22 @@ public abstract class SignalingAdapter implements SignalingListener, RTCListener
     }
 
     @Override
-    public void onInvite(SignalingWorker worker, CallDirection direction, String calleeNumber, String calleeDisplayName) {
+    public void onInvite(SignalingWorker worker, CallDirection direction, String peer, String sdp) {
 
     }
 
     @Override
-    public void onRinging(SignalingWorker worker, String displayName) {
+    public void onRinging(SignalingWorker worker, String peer) {
 
     }
 
     @Override
-    public void onInCall(SignalingWorker worker, CallDirection direction, String displayName, String sdp) {
+    public void onInCall(SignalingWorker worker, CallDirection direction, String peer, String sdp) {
 
     }
 
     @Override
-    public void onReverseCall(SignalingWorker worker, String calleeNumber, String displayName) {
+    public void onReverseCall(SignalingWorker worker, String peer, String sdp) {
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class SignalingAdapter implements SignalingListener, RTCListener
     }
 
     @Override
-    public void onProgress(SignalingWorker worker, String sdp) {
+    public void onProgress(SignalingWorker worker, String peer) {
 
     }
 
