@@ -36,6 +36,7 @@ import cube.service.message.model.ImageMessage;
 import cube.service.message.model.MessageEntity;
 import cube.service.message.model.VideoClipMessage;
 import cube.service.message.model.VoiceClipMessage;
+import cube.service.message.model.WhiteboardClipMessage;
 
 /**
  * File, image, voice and video messages: the attachment goes to the storage
@@ -113,6 +114,20 @@ public class FileMessageJobsTest {
         JSONObject voiceJson = pushedTo(bob, voice.getSerialNumber());
         assertEquals("voice", voiceJson.getString("type"));
         assertEquals(voice.getUrl(), voiceJson.getJSONObject("file").getString("url"));
+    }
+
+    @Test
+    public void whiteboardClipPacksTheAudioItWasBuiltWith() throws Exception {
+        WhiteboardClipMessage clip = new WhiteboardClipMessage(file("lesson.amr", 4_000), "bob", "alice");
+        clip.setWhiteboard("{\"pages\":[]}");
+        clip.encode();
+
+        List<String> names = new java.util.ArrayList<>();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(clip.getFile())) {
+            zip.stream().forEach(entry -> names.add(entry.getName()));
+        }
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("/lesson.amr")));
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith(".wb")));
     }
 
     @Test

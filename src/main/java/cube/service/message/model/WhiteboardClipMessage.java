@@ -32,15 +32,16 @@ public class WhiteboardClipMessage extends WhiteboardMessage {
     }
 
     /**
-     * The audio goes to the parent as the file. The audio field stays null until setAudio is
-     * called.
+     * The audio goes to the parent as the file and is kept as the audio that encode packs.
      */
     public WhiteboardClipMessage(File audio, String receiverDomainName, String senderDomainName) {
         super(MessageType.WhiteboardClip, audio, new Receiver(receiverDomainName), new Sender(senderDomainName), 0L);
+        this.audio = audio;
     }
 
     public WhiteboardClipMessage(File audio, Receiver receiver, Sender sender, long serialNumber) {
         super(MessageType.WhiteboardClip, audio, receiver, sender, serialNumber);
+        this.audio = audio;
     }
 
     public int getDuration() {
@@ -67,7 +68,8 @@ public class WhiteboardClipMessage extends WhiteboardMessage {
      * Packs the whiteboard and the audio into a .cwb archive. A folder named by the current millis
      * is made under the cache path. <millis>.wb is written into it and the audio is moved in. The
      * folder is zipped to <millis>.cwb beside it, and that archive becomes the message file.
-     * Errors are printed and packing carries on. Audio must be set, or audio.getName() throws.
+     * Errors are printed and packing carries on. Audio must be set, or audio.getName() throws; the
+     * audio constructors set it.
      */
     @Override
     public WhiteboardClipMessage encode() {
